@@ -1,0 +1,152 @@
+package co.renrerel.home.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import co.renrerel.home.HomeActivity;
+import co.renrerel.home.R;
+import co.renrerel.home.icon.AppEntry;
+import co.renrerel.home.icon.AppList;
+import co.renrerel.home.icon.CellSizes;
+import co.renrerel.home.icon.FilteredAppList;
+
+/**
+ * The main app grid. It uses the same cell layout and theming rules as the dock.
+ */
+public class AppGridAdapter2 extends BaseAdapter {
+    private final LayoutInflater inflater;
+    private final FilteredAppList items;
+    private final CellSizes sizes;
+
+    private static class ViewHolder {
+        public ImageView icon;
+        public TextView label;
+    }
+
+    public AppGridAdapter2(Context context, FilteredAppList list) {
+        items = list;
+        inflater = LayoutInflater.from(context);
+        sizes = new CellSizes(context);
+    }
+
+    @Override
+    public int getCount() {
+        int appGridCol = HomeActivity.prefs.getInt("GridColumn", 4); // grid column count; the dock holds two rows of it
+        // With 30 apps and 4 columns this returns 30 - 8 = 22.
+        int filterListApps = items.size() - (appGridCol * 2); // leave the dock's icons out of the count
+        return filterListApps;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public AppEntry getItem(int i) {
+        return items.get(i);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder viewHolder;
+        boolean DarkMode = HomeActivity.prefs.getBoolean("DarkMode", false);
+        int theme = HomeActivity.prefs.getInt("AppTheme", 0);
+
+        if (convertView == null) {
+            // Inflate the grid item layout and cache references to any interesting views
+            convertView = inflater.inflate(R.layout.item_icon, null);
+            // Inflating with a null parent drops the layout's root params, so the cell width is
+            // set here explicitly.
+            convertView.setLayoutParams(new AbsListView.LayoutParams(sizes.cellSize, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+            // set dark mode background
+            LinearLayout grid = (LinearLayout) convertView.findViewById(R.id.gridItem);
+
+            // The single | evaluates both sides, but the result matches ||. The background is
+            // fixed when the view is inflated.
+            if (theme == 1 | DarkMode) {
+                grid.setBackgroundResource(R.drawable.grid_select_dark);
+            }
+
+            // resize the icons to the configured icon size
+            ImageView icon = (ImageView) convertView.findViewById(R.id.imageView);
+            icon.getLayoutParams().height = sizes.iconSize;
+            icon.getLayoutParams().width = sizes.iconSize;
+
+            // construct the view holder with reference to icon and label
+            ViewHolder holder = new ViewHolder();
+            holder.label = (TextView) convertView.findViewById(R.id.textView);
+            holder.icon = (ImageView) convertView.findViewById(R.id.imageView);
+            // cache the view holder in the view
+            convertView.setTag(holder);
+        }
+
+        // Initialize the components of the view holder with data
+        viewHolder = (ViewHolder) convertView.getTag();
+        ImageView icon = viewHolder.icon;
+        TextView label = viewHolder.label;
+
+        // set dark mode white text color
+        if (DarkMode|theme==1) {
+            label.setTextColor(Color.parseColor("#FFFFFF"));
+        }
+
+        final AppEntry entry = items.get(position);
+
+        if (icon != null) {
+
+            // The "New" key joins label and package, while "Noti" uses the package alone.
+            final int New = HomeActivity.prefs.getInt("New" + entry.getLabel() + entry.getPackage(), 0);
+            final int Noti = HomeActivity.prefs.getInt("Noti" + entry.getPackage(), 0);
+            boolean showNewLabel = HomeActivity.prefs.getBoolean("showNewLabel", true);
+
+            // A new-app badge wins over a notification badge. With showNewLabel off, a new app
+            // falls through to the notification check.
+            if (New==1 && showNewLabel) {
+                Bitmap appBitmap = entry.getBadgeBitmap();
+                viewHolder.icon.setImageBitmap(appBitmap);
+            } else if (Noti==1) {
+                Bitmap appBitmap = entry.getNotiBitmap();
+                viewHolder.icon.setImageBitmap(appBitmap);
+            } else {
+                Drawable appIcon = entry.getIcon();
+                viewHolder.icon.setImageDrawable(appIcon);
+            }
+        }
+
+        // Show the label on a single line
+        label.setMaxLines(1);
+        label.setVisibility(View.VISIBLE);
+
+        String labelText = entry.getLabel();
+        // The label text is written only while the filter string is empty.
+        if (items.getFilter().length() == 0)
+            label.setText(labelText);
+
+
+        return convertView;
+    }
+
+    public void removeItem(FilteredAppList.SortMode sortMode) {
+        // Re-sorts the list with the given mode and redraws. No entry is removed here.
+        items.applySortMode(sortMode);
+        notifyDataSetChanged();
+    }
+
+    public void addItem(AppList Allapps) {
+        // Replaces the backing app list, then refreshes every visible cell.
+        items.setAppList(Allapps);
+        notifyDataSetChanged();
+    }
+}
