@@ -75,6 +75,9 @@ public class App
         // onCreate.
         instance = this;
         appContext = getApplicationContext();
+        // Receivers, services and activities read these before the home screen may have run.
+        HomeActivity.prefs = getSharedPreferences("AppPref", MODE_PRIVATE);
+        HomeActivity.prefsEditor = HomeActivity.prefs.edit();
     }
 
 }

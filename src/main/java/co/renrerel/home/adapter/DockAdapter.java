@@ -132,13 +132,13 @@ public class DockAdapter extends BaseAdapter {
 
     public void removeItem(FilteredAppList.SortMode sortMode) {
         // Re-sorts the list with the given mode and redraws. No entry is removed here.
-        items.applySortMode(sortMode);
+        items.setSortMode(sortMode);
         notifyDataSetChanged();
     }
 
     public void addItem(AppList Allapps) {
         // Replaces the backing app list, then refreshes every visible cell.
-        items.setAppList(Allapps);
+        items.setItems(Allapps);
         notifyDataSetChanged();
     }
 }

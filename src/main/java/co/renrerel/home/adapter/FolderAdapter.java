@@ -178,7 +178,7 @@ public class FolderAdapter extends BaseAdapter {
     }
 
     public void addItem(AppList Allapps) {
-        items.setAppList(Allapps);
+        items.setItems(Allapps);
         notifyDataSetChanged();
     }
 }

@@ -145,12 +145,12 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
         if (folderAdapters[position].getCount() == 0) {
             // GONE alone would still leave the row's old layout params. Zero-sized params stop the
             // collapsed row from taking space.
-            holder.c.setVisibility(View.GONE);
-            holder.c.setLayoutParams(new RecyclerView.LayoutParams(0,0));
+            holder.itemView.setVisibility(View.GONE);
+            holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(0,0));
         }
-        else if (!holder.c.isShown()) {
-            holder.c.setVisibility(View.VISIBLE);
-            holder.c.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
+        else if (!holder.itemView.isShown()) {
+            holder.itemView.setVisibility(View.VISIBLE);
+            holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
         }
         holder.titleView.setText(folderNames[position]);
 
@@ -181,12 +181,12 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
 
     public void setFolderName(String fname, int pos) {
         folderNames[pos] = fname;
-        i(pos);
+        notifyItemChanged(pos);
     }
 
     public void setColumnCount(int col) {
         columnCount = col;
-        h();
+        notifyDataSetChanged();
     }
     /**
      * The arrays keep the constructor's size, so this count must not exceed it, or binding and the
@@ -246,7 +246,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
                     if (event.getActionMasked()== MotionEvent.ACTION_DOWN){
-                        selectedGroup = FolderViewHolder.this.j();
+                        selectedGroup = FolderViewHolder.this.getAdapterPosition();
                     }
                     // Returning false lets the touch carry on to the view's own click handling.
                     // Only ACTION_DOWN records the group.
@@ -260,15 +260,15 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
 
             // Only the item is updated here. selectedGroup keeps the value from the last
             // touch-down or long click.
-            selectedItem = folderAdapters[j()].getItem(i);
+            selectedItem = folderAdapters[getAdapterPosition()].getItem(i);
             listener.onFolderClick(adapterView, i);
         }
 
         @Override
         public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-            selectedGroup = j();
-            selectedItem = folderAdapters[j()].getItem(i);
+            selectedGroup = getAdapterPosition();
+            selectedItem = folderAdapters[getAdapterPosition()].getItem(i);
             listener.onFolderLongClick(adapterView, i);
             return true;
         }
@@ -296,10 +296,10 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
                     //Copy the contents of folder[i] to folder[i-1]
                     for (int k = 0; k < folderAdapters[i].getCount();k++) {
 
-                        // Keys concatenate group, package and activity. Moving group 2 into 1 sets
-                        // "Folder1"+pkg+activity to 1 and removes "Folder2"+pkg+activity.
-                        HomeActivity.prefsEditor.putInt(String.valueOf("Folder" + j + folderAdapters[i].getItem(k).getPackageName() + folderAdapters[i].getItem(k).getActivityName()), 1);
-                        HomeActivity.prefsEditor.remove(String.valueOf("Folder" + i +  folderAdapters[i].getItem(k).getPackageName() + folderAdapters[i].getItem(k).getActivityName()));
+                        // Keys concatenate group, label and package. Moving group 2 into 1 sets
+                        // "Folder1"+label+pkg to 1 and removes "Folder2"+label+pkg.
+                        HomeActivity.prefsEditor.putInt(String.valueOf("Folder" + j + folderAdapters[i].getItem(k).getLabel() + folderAdapters[i].getItem(k).getPackage()), 1);
+                        HomeActivity.prefsEditor.remove(String.valueOf("Folder" + i +  folderAdapters[i].getItem(k).getLabel() + folderAdapters[i].getItem(k).getPackage()));
                         HomeActivity.prefsEditor.apply();
                     }
                     String fNameI = HomeActivity.prefs.getString("FolderName" + i,"Group " + (i+1));
@@ -316,7 +316,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
                 }
             }
             // Runs on every pass, whether or not a move happened.
-            i(i);
+            notifyItemChanged(i);
             reloadFolders();
         }
     }

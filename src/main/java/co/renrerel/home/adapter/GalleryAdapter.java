@@ -45,7 +45,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
     public void onBindViewHolder(final GalleryViewHolder holder, int position) {
 
         // Captured once at bind and used by the click listener below.
-        final int adapterPosition = holder.j();
+        final int adapterPosition = holder.getAdapterPosition();
 
         String userText = App.getAppContext().getString(R.string.userText) + " " + items.get(position).getUser();
 
@@ -71,8 +71,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
         // target. A failed load also shows errorView.
         Glide
                 .with(App.getAppContext())
-                .t(items.get(position).getImageUrl())
-                .k1(new RequestListener<Drawable>() {
+                .load(items.get(position).getImageUrl())
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 

@@ -1,5 +1,6 @@
 package co.renrerel.home.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -40,7 +41,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
     public void onBindViewHolder(final ThemeViewHolder holder, int position) {
 
         // Holds the value from whichever holder was bound last, not a user's choice.
-        selectedPosition = holder.j();
+        selectedPosition = holder.getAdapterPosition();
 
         holder.titleView.setText(titles[position]);
         holder.imageView.setImageDrawable(drawables[position]);
@@ -49,6 +50,10 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
 
             @Override
             public void onClick(View view) {
+                // Stores the tapped theme (0 light, 1 dark), which every screen reads, and rebuilds
+                // this screen in it.
+                HomeActivity.prefsEditor.putInt("AppTheme", holder.getAdapterPosition()).apply();
+                ((Activity) context).recreate();
             }
 
         });

@@ -224,6 +224,7 @@ public class GalleryActivity extends Activity {
                 GalleryItem galleryItem = new GalleryItem();
                 if (allItems.get(i).getCategory().matches(category)){
                     galleryItem.setTitle(allItems.get(i).getTitle());
+                    galleryItem.setUser(allItems.get(i).getUser());
                     galleryItem.setThumbUrl(allItems.get(i).getThumbUrl());
                     galleryItem.setCategory(allItems.get(i).getCategory());
                     galleryItem.setPreviewUrl(allItems.get(i).getPreviewUrl());
@@ -253,7 +254,7 @@ public class GalleryActivity extends Activity {
                 Glide.with(App.getAppContext())
                         .asBitmap()
                         .load(url)
-                        .k1(new RequestListener<Bitmap>() {
+                        .listener(new RequestListener<Bitmap>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                 if (resumed){
@@ -334,7 +335,7 @@ public class GalleryActivity extends Activity {
                 public void run() {
                     Glide.with(App.getAppContext())
                             .load(items.get(index).getPreviewUrl())
-                            .k1(new RequestListener<Drawable>() {
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     if (backFadeLayout.isShown()) {
@@ -586,6 +587,7 @@ public class GalleryActivity extends Activity {
                     for (int i = 0; i < galleryItems.size(); i++) {
                         GalleryItem galleryAll = new GalleryItem();
                         galleryAll.setTitle(galleryItems.get(i).getTitle());
+                        galleryAll.setUser(galleryItems.get(i).getUser());
                         galleryAll.setThumbUrl(galleryItems.get(i).getThumbUrl());
                         galleryAll.setCategory(galleryItems.get(i).getCategory());
                         galleryAll.setPreviewUrl(galleryItems.get(i).getPreviewUrl());
@@ -662,7 +664,7 @@ public class GalleryActivity extends Activity {
     }
 
     private InputStream openGalleryListStream() throws IOException {
-        URL url = new URL(GALLERY_LIST_URL);
+        URL url = new URL(HomeActivity.prefs.getString("GalleryListUrl", GALLERY_LIST_URL));
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setReadTimeout(10000);
         conn.setConnectTimeout(15000);
