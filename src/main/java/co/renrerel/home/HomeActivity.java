@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -133,61 +134,43 @@ public class HomeActivity extends ThemedActivity
             dockAdapter.addItem(loaded);
             quickAdapter.addItem(loaded);
             folderAdapter.refreshFolderData();
-            showIconPacks();
-            refreshLists();
-            return;
+        } else {
+            dockList = new FilteredAppList(loaded);
+            gridList = new FilteredAppList(loaded);
+            quickList = new FilteredAppList(loaded);
+            dockAdapter = new DockAdapter(this, dockList);
+            gridAdapter = new AppGridAdapter2(this, gridList);
+            quickAdapter = new QuickAppsAdapter(this, quickList);
+            folderAdapter = new FolderAdapter2(this, prefs.getInt("FoldersCount", 8), this);
+            showApps(R.id.dock, dockAdapter);
+            showApps(R.id.appGrid, gridAdapter).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+                @Override
+                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                    chooseGroup(gridAdapter.getItem(position));
+                    return true;
+                }
+            });
+            showApps(R.id.quickApps, quickAdapter);
+            RecyclerView groups = findViewById(R.id.groups);
+            groups.setLayoutManager(new LinearLayoutManager(this));
+            groups.setAdapter(folderAdapter);
         }
-        gridList = new FilteredAppList(loaded);
-        dockList = new FilteredAppList(loaded);
-        quickList = new FilteredAppList(loaded);
-        dockList.setSortMode(FilteredAppList.SortMode.MOST_USED);
-        updateDockFlags();
-        gridList.setSortMode(FilteredAppList.SortMode.ALPHABETICAL_CROPPED);
-        quickList.setSortMode(FilteredAppList.SortMode.QuickApps);
-        gridAdapter = new AppGridAdapter2(this, gridList);
-        dockAdapter = new DockAdapter(this, dockList);
-        quickAdapter = new QuickAppsAdapter(this, quickList);
-        folderAdapter = new FolderAdapter2(this, prefs.getInt("FoldersCount", 8), this);
-        folderAdapter.reloadFolders();
+        showIconPacks();
+        refreshLists();
+    }
 
-        ExpandableHeightGridView grid = findViewById(R.id.appGrid);
+    /** Shows an app list in its grid; tapping an app starts it. */
+    private ExpandableHeightGridView showApps(int gridId, final BaseAdapter adapter) {
+        ExpandableHeightGridView grid = findViewById(gridId);
         grid.setExpanded(true);
-        grid.setAdapter(gridAdapter);
+        grid.setAdapter(adapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                launch(gridAdapter.getItem(position));
+                launch((AppEntry) adapter.getItem(position));
             }
         });
-        grid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                chooseGroup(gridAdapter.getItem(position));
-                return true;
-            }
-        });
-        ExpandableHeightGridView dock = findViewById(R.id.dock);
-        dock.setExpanded(true);
-        dock.setAdapter(dockAdapter);
-        dock.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                launch(dockAdapter.getItem(position));
-            }
-        });
-        ExpandableHeightGridView quick = findViewById(R.id.quickApps);
-        quick.setExpanded(true);
-        quick.setAdapter(quickAdapter);
-        quick.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                launch(quickAdapter.getItem(position));
-            }
-        });
-        RecyclerView groups = findViewById(R.id.groups);
-        groups.setLayoutManager(new LinearLayoutManager(this));
-        groups.setAdapter(folderAdapter);
-        showIconPacks();
+        return grid;
     }
 
     /**
