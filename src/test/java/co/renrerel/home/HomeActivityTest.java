@@ -173,6 +173,21 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void choosingAnIconPackChangesTheIcons() throws Exception {
+        StartHome.installIconPack();
+        HomeActivity home = home();
+        GridView packs = home.findViewById(R.id.iconPacks);
+        assertEquals("Pack", labels(packs, R.id.iconPacks));
+        assertEquals(Color.parseColor("#1976D2"), pixel(icon(home.findViewById(R.id.dock), "Mail"), 0.5, 0.5));
+        packs.performItemClick(packs.getChildAt(0), 0, 0);
+        StartHome.finishScan(home);
+        idle();
+        assertEquals("com.example.pack", HomeActivity.prefs.getString("IconPackName", null));
+        assertEquals(Color.RED, pixel(icon(home.findViewById(R.id.dock), "Mail"), 0.5, 0.5));
+        assertEquals(Color.parseColor("#388E3C"), pixel(icon(home.findViewById(R.id.dock), "Camera"), 0.5, 0.5));
+    }
+
+    @Test
     public void choosingTheDarkThemeGivesEveryScreenTheDarkStyling() throws Exception {
         HomeActivity home = home();
         RecyclerView themes = home.findViewById(R.id.themes);

@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageParser;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -29,9 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPackageParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 /**
@@ -66,6 +71,21 @@ public class StartHome {
             icon.eraseColor(Color.parseColor(a[2]));
             shadowOf(app.getPackageManager()).setApplicationIcon(a[0], new BitmapDrawable(app.getResources(), icon));
         }
+    }
+
+    /**
+     * Installs the tests' icon pack "Pack" (com.example.pack, built by aapt from src/test/iconpack),
+     * which maps Mail to a red 40x40 shape. Robolectric gives installed foreign packages blank
+     * Resources, so the pack gets those the platform makes from its archive.
+     */
+    static void installIconPack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String apk = new File("target/test-classes/iconpack.apk").getAbsolutePath();
+        PackageParser.Package pack = ShadowPackageParser.callParsePackage(Paths.get(apk));
+        pack.applicationInfo.sourceDir = pack.applicationInfo.publicSourceDir = apk;
+        Resources resources = app.getPackageManager().getResourcesForApplication(pack.applicationInfo);
+        shadowOf(app.getPackageManager()).addPackageInternal(pack);
+        ShadowPackageManager.resources.put(pack.packageName, resources);
     }
 
     /** Runs posted and background work until the condition holds (at most 10 s). */

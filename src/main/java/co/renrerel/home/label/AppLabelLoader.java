@@ -15,7 +15,7 @@ public class AppLabelLoader {
 
     /**
      * The platform falls back from the activity label to the application label, then to the
-     * package name, so the result is never null.
+     * activity's class name, so the result is never null.
      */
     public String load(Context context) {
         return String.valueOf(info.loadLabel(context.getPackageManager()));
