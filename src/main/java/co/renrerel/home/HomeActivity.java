@@ -61,7 +61,7 @@ public class HomeActivity extends ThemedActivity
     private ImageIndex index;
     /** Every app, most used first; null until the first non-empty load. */
     private FilteredAppList dockList;
-    private FilteredAppList gridList, quickList, packList;
+    private FilteredAppList packList;
     private AppGridAdapter2 gridAdapter;
     private DockAdapter dockAdapter;
     private QuickAppsAdapter quickAdapter;
@@ -136,11 +136,9 @@ public class HomeActivity extends ThemedActivity
             folderAdapter.refreshFolderData();
         } else {
             dockList = new FilteredAppList(loaded);
-            gridList = new FilteredAppList(loaded);
-            quickList = new FilteredAppList(loaded);
             dockAdapter = new DockAdapter(this, dockList);
-            gridAdapter = new AppGridAdapter2(this, gridList);
-            quickAdapter = new QuickAppsAdapter(this, quickList);
+            gridAdapter = new AppGridAdapter2(this, new FilteredAppList(loaded));
+            quickAdapter = new QuickAppsAdapter(this, new FilteredAppList(loaded));
             folderAdapter = new FolderAdapter2(this, prefs.getInt("FoldersCount", 8), this);
             showApps(R.id.dock, dockAdapter);
             showApps(R.id.appGrid, gridAdapter).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
