@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -32,6 +33,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import co.renrerel.home.background.AppScanReceiver;
 import co.renrerel.home.background.NotificationService;
+import co.renrerel.home.background.ServiceBatteryUpdate;
+import co.renrerel.home.ui.GalleryActivity;
+import co.renrerel.home.ui.LoadingDialog;
+import co.renrerel.home.ui.PickImageCrop;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +109,23 @@ public class HomeActivityTest {
         String dock = labels(home.getWindow().getDecorView(), R.id.dock);
         assertEquals("Browser, Camera, Clock, Mail, Maps, Music, Notes, Phone", dock);
         assertEquals("Photos, Settings, Weather", labels(home.getWindow().getDecorView(), R.id.appGrid));
+        assertEquals(ServiceBatteryUpdate.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void buttonsOpenTheGalleryThePicturePickerAndARescan() throws Exception {
+        HomeActivity home = home();
+        HomeActivity.pickingStaticImages = true;
+        String[] opened = {GalleryActivity.class.getName(), PickImageCrop.class.getName(), LoadingDialog.class.getName()};
+        String[] labels = {"Gallery", "Wallpaper", "Rescan"};
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) home.findViewById(R.id.headerImage).getParent()).getChildAt(1);
+        for (int i = 0; i < opened.length; i++) {
+            Button button = (Button) buttons.getChildAt(i);
+            assertEquals(labels[i], button.getText().toString());
+            button.performClick();
+            assertEquals(opened[i], shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertFalse(HomeActivity.pickingStaticImages);
     }
 
     @Test
