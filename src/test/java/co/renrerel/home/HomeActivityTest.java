@@ -149,13 +149,23 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void longPressedAppJoinsQuickAppsAndAGroup() throws Exception {
+    public void longPressedAppJoinsQuickAppsAndAGroupThatStartsAndDropsIt() throws Exception {
         HomeActivity home = home();
         longPressAndChoose(home, "Weather", 0);
         longPressAndChoose(home, "Settings", 2);
         assertEquals("Weather", labels(home.getWindow().getDecorView(), R.id.quickApps));
         assertEquals("Settings", labels(groupRow(home, 1), R.id.Folder));
         assertEquals(1, HomeActivity.prefs.getInt("Folder1Num", 0));
+
+        GridView group = groupRow(home, 1).findViewById(R.id.Folder);
+        group.performItemClick(group.getChildAt(0), 0, 0);
+        assertEquals("com.example.settings.Main", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        idle();
+        group = groupRow(home, 1).findViewById(R.id.Folder);
+        group.getOnItemLongClickListener().onItemLongClick(group, group.getChildAt(0), 0, 0);
+        idle();
+        assertEquals(0, HomeActivity.prefs.getInt("Folder1Num", -1));
+        assertFalse(HomeActivity.prefs.contains("Folder1Settingscom.example.settings"));
     }
 
     @Test
