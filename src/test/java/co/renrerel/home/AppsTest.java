@@ -16,7 +16,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -87,10 +85,7 @@ public class AppsTest {
     /** Runs the loading dialog, as the home starts it, until it closes. */
     private Activity scanWithDialog() throws InterruptedException {
         Activity dialog = Robolectric.buildActivity(LoadingDialog.class).setup().get();
-        for (int i = 0; i < 100 && !dialog.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        StartHome.waitFor(dialog::isFinishing);
         return dialog;
     }
 
@@ -130,10 +125,7 @@ public class AppsTest {
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes"));
         ResolveInfo receiver = ctx.getPackageManager().queryBroadcastReceivers(added, 0).get(0);
         ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(ctx, added);
-        for (int i = 0; i < 250 && loaded.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        StartHome.waitFor(() -> !loaded.isEmpty());
         assertEquals(4, loaded.get(0).size());
         List<String> flags = new ArrayList<>();
         for (String key : HomeActivity.prefs.getAll().keySet()) if (key.startsWith("New")) flags.add(key);
