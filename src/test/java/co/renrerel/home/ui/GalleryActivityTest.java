@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -93,7 +94,12 @@ public class GalleryActivityTest {
         gallery.imageGrid.getChildAt(0).findViewById(R.id.img).performClick();
         await(() -> GalleryActivity.applyButton.isShown());
         assertEquals("Forest", GalleryActivity.imageTitleView.getText().toString());
-        GalleryActivity.applyButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lays the shown button out
+        Button apply = GalleryActivity.applyButton;
+        assertTrue("Apply has its full height inside the preview on the default 320x470 screen",
+                apply.getHeight() >= apply.getMinimumHeight()
+                        && apply.getBottom() <= GalleryActivity.imageFrameLayout.getHeight());
+        apply.performClick();
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         File temp = new File(images, "TempForest.png");
