@@ -17,10 +17,14 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.LayoutInflater;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.renrerel.home.adapter.AppGridAdapter2;
+import co.renrerel.home.adapter.DockAdapter;
+import co.renrerel.home.adapter.FolderAdapter;
+import co.renrerel.home.adapter.QuickAppsAdapter;
 import co.renrerel.home.icon.AppEntry;
 import co.renrerel.home.icon.AppList;
 import co.renrerel.home.icon.FilteredAppList;
@@ -157,6 +161,29 @@ public class AppsTest {
         assertEquals(0xffd32f2f, clock.getPixel(51, 57));
         assertEquals(0xffe53935, mail.getPixel(51, 10));
         assertEquals(Color.GREEN, pack.getPixel(51, 10));
+    }
+
+    @Test
+    public void cellsKeepTheirLabelsWhileAFilterIsSet() throws Exception {
+        scanWithDialog();
+        FilteredAppList apps = new FilteredAppList(new ImageIndex(ctx).loadIndex());
+        apps.setFilter("mail");
+        for (BaseAdapter adapter : new BaseAdapter[]{new AppGridAdapter2(ctx, apps), new DockAdapter(ctx, apps),
+                new QuickAppsAdapter(ctx, apps), new FolderAdapter(ctx, apps)}) {
+            TextView label = adapter.getView(0, null, null).findViewById(R.id.textView);
+            assertEquals("Mail", label.getText().toString());
+        }
+    }
+
+    @Test
+    public void iconThatCannotBeScaledLeavesNoEmptyCacheFile() throws Exception {
+        // One pixel wide: scaled to 256 or 48 px high it is 0 px wide, which Android refuses.
+        spm.setApplicationIcon("com.example.mail", new BitmapDrawable(ctx.getResources(), Bitmap.createBitmap(1, 600, Bitmap.Config.ARGB_8888)));
+        scanWithDialog();
+        for (AppEntry e : new ImageIndex(ctx).loadIndex()) {
+            File png = new File(ctx.getFilesDir(), e.getKey() + ".png");
+            assertTrue(e.getLabel(), !png.exists() || png.length() > 0);
+        }
     }
 
     private Bitmap shown(AppGridAdapter2 grid, int position) {

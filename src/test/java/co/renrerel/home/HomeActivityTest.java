@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import co.renrerel.home.adapter.FolderAdapter2;
 import co.renrerel.home.background.AppScanReceiver;
 import co.renrerel.home.background.NotificationService;
 import co.renrerel.home.background.ServiceBatteryUpdate;
@@ -113,6 +114,15 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void fewerAppsThanTheDockHoldsAreAllDockedAndTheGridIsEmpty() throws Exception {
+        installApps(PHONE_APPS[0], PHONE_APPS[1], PHONE_APPS[2]);
+        HomeActivity home = startHome();
+        idle();
+        assertEquals("Camera, Clock, Mail", labels(home.getWindow().getDecorView(), R.id.dock));
+        assertEquals(0, ((GridView) home.findViewById(R.id.appGrid)).getAdapter().getCount());
+    }
+
+    @Test
     public void buttonsOpenTheGalleryThePicturePickerAndARescan() throws Exception {
         HomeActivity home = home();
         HomeActivity.pickingStaticImages = true;
@@ -190,6 +200,8 @@ public class HomeActivityTest {
         assertEquals("Settings", labels(groupRow(home, 0), R.id.Folder));
         assertEquals(0, HomeActivity.prefs.getInt("Folder1Num", -1));
         assertFalse(HomeActivity.prefs.contains("Folder0Weathercom.example.weather"));
+        // A group's count holds before its row is ever bound.
+        assertEquals(0, new FolderAdapter2(home, 8, home).getFolderAdapter(1).getCount());
     }
 
     @Test

@@ -42,9 +42,9 @@ public class AppGridAdapter2 extends BaseAdapter {
     @Override
     public int getCount() {
         int appGridCol = HomeActivity.prefs.getInt("GridColumn", 4); // grid column count; the dock holds two rows of it
-        // With 30 apps and 4 columns this returns 30 - 8 = 22.
+        // With 30 apps and 4 columns this returns 30 - 8 = 22; with fewer apps than the dock holds, 0.
         int filterListApps = items.size() - (appGridCol * 2); // leave the dock's icons out of the count
-        return filterListApps;
+        return Math.max(0, filterListApps);
     }
 
     @Override
@@ -130,9 +130,7 @@ public class AppGridAdapter2 extends BaseAdapter {
         label.setVisibility(View.VISIBLE);
 
         String labelText = entry.getLabel();
-        // The label text is written only while the filter string is empty.
-        if (items.getFilter().length() == 0)
-            label.setText(labelText);
+        label.setText(labelText);
 
 
         return convertView;

@@ -41,9 +41,8 @@ public class DockAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // With the default of 4 columns this gives 8 cells. getView calls items.get(position) for
-        // each cell, so the list needs at least this many entries.
-        return HomeActivity.prefs.getInt("GridColumn", 4) * 2; // set number of icons in dock based on grid column size
+        // With the default of 4 columns this gives 8 cells, or fewer when the list has fewer apps.
+        return Math.min(items.size(), HomeActivity.prefs.getInt("GridColumn", 4) * 2); // set number of icons in dock based on grid column size
     }
 
     @Override
@@ -122,9 +121,7 @@ public class DockAdapter extends BaseAdapter {
         label.setVisibility(View.VISIBLE);
 
         String labelText = entry.getLabel();
-        // The label text is written only while the filter string is empty.
-        if (items.getFilter().length() == 0)
-            label.setText(labelText);
+        label.setText(labelText);
 
 
         return convertView;

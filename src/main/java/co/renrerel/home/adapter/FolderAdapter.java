@@ -137,9 +137,7 @@ public class FolderAdapter extends BaseAdapter {
         label.setVisibility(View.VISIBLE);
 
         String labelText = entry.getLabel();
-        // The label text is written only while the filter string is empty.
-        if (items.getFilter().length() == 0)
-            label.setText(labelText);
+        label.setText(labelText);
 
         return convertView;
     }

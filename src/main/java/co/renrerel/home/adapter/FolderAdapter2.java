@@ -71,6 +71,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
 
             filteredLists[i] = new FilteredAppList(appList);
             folderAdapters[i] = new FolderAdapter(context, filteredLists[i]);
+            folderAdapters[i].setFolder(i);
         }
     }
 

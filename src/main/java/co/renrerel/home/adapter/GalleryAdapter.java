@@ -63,12 +63,14 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
                         // Float math keeps the ratio for widths under 540. For example, a width of
                         // 270 px gives (270/540)*960 = 480.
                         holder.imageView.setMinimumHeight(newHeight);
+                        holder.imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                 }
         );
 
         // Both callbacks return false so Glide still places the loaded image or error into the
-        // target. A failed load also shows errorView.
+        // target. A failed load also shows errorView; a new bind hides it again.
+        holder.errorView.setVisibility(View.GONE);
         Glide
                 .with(App.getAppContext())
                 .load(items.get(position).getImageUrl())

@@ -121,9 +121,7 @@ public class QuickAppsAdapter extends BaseAdapter {
         label.setVisibility(View.VISIBLE);
 
         String labelText = entry.getLabel();
-        // The label text is written only while the filter string is empty.
-        if (items.getFilter().length() == 0)
-            label.setText(labelText);
+        label.setText(labelText);
 
 
         return convertView;

@@ -84,8 +84,8 @@ public class AppScanTask
         for (ResolveInfo app : apps) {
             AppEntry entry = new AppEntry(context, app);
 
-            // Leaves the launcher's own package out of the result.
-            if (! context.getPackageName().equals(entry.getPackage())) {
+            // Leaves the launcher's own package, and an app already found, out of the result.
+            if (! context.getPackageName().equals(entry.getPackage()) && ! result.contains(entry)) {
 
                 if (prevlist.size() != 0) {
                     if (!prevlist.contains(entry.getPackage())) {
@@ -109,7 +109,7 @@ public class AppScanTask
 
     /**
      * Each query requires CATEGORY_LAUNCHER plus the given category, so the HOME pass finds only
-     * launcher activities that also declare HOME. Those appear in result twice.
+     * launcher activities that also declare HOME, which the first pass has already added.
      */
     @Override
     protected Void doInBackground (Void... notused)

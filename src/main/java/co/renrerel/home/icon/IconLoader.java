@@ -89,19 +89,19 @@ public class IconLoader {
                     if (_pack.getIcon(appEntry.getPackage(), origBm) != null) {
                         Bitmap bmp = _pack.getIcon(appEntry.getPackage(), origBm);
                         createFile();
-                        FileOutputStream stream = new FileOutputStream(getFile());
-                        Point size = scaleSize(options.size, getSize(bmp));
-                        // scaleSize never enlarges, so the width never grows and the filter flag
-                        // is false here.
-                        bmp = Bitmap.createScaledBitmap(bmp, size.x, size.y, bmp.getWidth() < size.x);
-                        bmp.compress(Bitmap.CompressFormat.PNG, options.quality, stream);
-                        stream.close();
+                        try (FileOutputStream stream = new FileOutputStream(getFile())) {
+                            Point size = scaleSize(options.size, getSize(bmp));
+                            // scaleSize never enlarges, so the width never grows and the filter
+                            // flag is false here.
+                            bmp = Bitmap.createScaledBitmap(bmp, size.x, size.y, bmp.getWidth() < size.x);
+                            bmp.compress(Bitmap.CompressFormat.PNG, options.quality, stream);
+                        }
                         return true;
                     }
                 }
             }
         }
-        catch(Exception e){}
+        catch(Exception e){ getFile().delete(); }
 
         try {
             Drawable drawable = packageManager.getApplicationIcon(String.valueOf(info.activityInfo.packageName));
@@ -112,12 +112,12 @@ public class IconLoader {
                 if (bitmapDrawable == null) return false;
 
                 createFile();
-                FileOutputStream stream = new FileOutputStream(getFile());
-                Point size = scaleSize(options.size, getSize(bitmapDrawable.getBitmap()));
-                Bitmap bitmap = Bitmap.createScaledBitmap(bitmapDrawable.getBitmap(), size.x, size.y,
-                        bitmapDrawable.getBitmap().getWidth() < size.x);
-                bitmap.compress(Bitmap.CompressFormat.PNG, options.quality, stream);
-                stream.close();
+                try (FileOutputStream stream = new FileOutputStream(getFile())) {
+                    Point size = scaleSize(options.size, getSize(bitmapDrawable.getBitmap()));
+                    Bitmap bitmap = Bitmap.createScaledBitmap(bitmapDrawable.getBitmap(), size.x, size.y,
+                            bitmapDrawable.getBitmap().getWidth() < size.x);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, options.quality, stream);
+                }
 
             } else if (Build.VERSION.SDK_INT >= 26 &&
                     drawable instanceof AdaptiveIconDrawable) {
@@ -129,12 +129,12 @@ public class IconLoader {
                 drawable.setBounds(0,0,canvas.getWidth(),canvas.getHeight());
                 drawable.draw(canvas);
                 createFile();
-                FileOutputStream stream = new FileOutputStream(getFile());
-                Point size = scaleSize(options.size, getSize(bitmap));
-                bitmap = Bitmap.createScaledBitmap(bitmap, size.x, size.y,
-                        bitmap.getWidth() < size.x);
-                bitmap.compress(Bitmap.CompressFormat.PNG, options.quality, stream);
-                stream.close();
+                try (FileOutputStream stream = new FileOutputStream(getFile())) {
+                    Point size = scaleSize(options.size, getSize(bitmap));
+                    bitmap = Bitmap.createScaledBitmap(bitmap, size.x, size.y,
+                            bitmap.getWidth() < size.x);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, options.quality, stream);
+                }
             } else {
                 // Other drawable types are not cached. False makes cacheIcon try its next option
                 // set.
@@ -143,6 +143,8 @@ public class IconLoader {
             return true;
 
         } catch (Exception e) {
+            // A half-written file would pass the exists() check above on the next attempt.
+            getFile().delete();
             return false;
         }
     }
@@ -171,8 +173,7 @@ public class IconLoader {
             return drawableRef.get();
         }
 
-        try {
-            FileInputStream stream = new FileInputStream(getFile());
+        try (FileInputStream stream = new FileInputStream(getFile())) {
             BitmapDrawable d = new BitmapDrawable(context.getResources(), stream);
             drawableRef = new SoftReference<Drawable>(d);
             return drawableRef.get();

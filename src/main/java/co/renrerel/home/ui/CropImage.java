@@ -85,9 +85,9 @@ public class CropImage extends ThemedActivity {
                 .equals(Environment.getExternalStorageState()) ? Build.VERSION.SDK_INT >= 29 ?
                   Objects.requireNonNull(App.getAppContext().getExternalFilesDir(null)) :  Environment.getExternalStorageDirectory() : context.getFilesDir();
             StatFs stat = new StatFs(folder.toString());
-            // Divides by 400000 rather than 1048576, so 4,000,000 free bytes gives 10. Any
-            // exception returns -2, which showStorageError reports as not enough space.
-            return (int) ((float) stat.getAvailableBlocksLong() * (float) stat.getBlockSizeLong() / 400000f);
+            // Whole megabytes of 1048576 bytes, so 4,194,304 free bytes gives 4. Any exception
+            // returns -2, which showStorageError reports as not enough space.
+            return (int) ((float) stat.getAvailableBlocksLong() * (float) stat.getBlockSizeLong() / 1048576f);
 		} catch (Exception e) {
 			return -2;
 		}
@@ -393,9 +393,10 @@ public class CropImage extends ThemedActivity {
 	@Override
 	protected void onPause() {
       super.onPause();
-      // The source image is removed unless the crop was saved.
+      // The source image is removed when the crop is left unsaved, not on a mere pause or a
+      // recreation, which loads it again.
       File cropFile = new File(imagePath);
-      if (cropFile.exists() && !saved && !cropFile.delete()) Toast.makeText(App.getAppContext(), getString(R.string.refreshCropError), Toast.LENGTH_LONG).show();
+      if (isFinishing() && cropFile.exists() && !saved && !cropFile.delete()) Toast.makeText(App.getAppContext(), getString(R.string.refreshCropError), Toast.LENGTH_LONG).show();
       EventBus.getInstance().unregister(cropListener);
 	}
 }

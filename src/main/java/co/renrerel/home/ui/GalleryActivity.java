@@ -278,8 +278,7 @@ public class GalleryActivity extends Activity {
 
                             @Override
                             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                                if (resumed) {
-                                    saveImage(resource, imageName);
+                                if (resumed && saveImage(resource, imageName)) {
                                     Intent i = new Intent(App.getAppContext(), PickImageCrop.class);
                                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     HomeActivity.pickingStaticImages = true;
@@ -391,7 +390,10 @@ public class GalleryActivity extends Activity {
 
                                                 } else {
                                                     Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
-                                                    saveImage(bitmap, items.get(index).getTitle());
+                                                    if (!saveImage(bitmap, items.get(index).getTitle())) {
+                                                        Toast.makeText(App.getAppContext(), "Cannot download the image", Toast.LENGTH_LONG).show();
+                                                        return;
+                                                    }
                                                     Intent i = new Intent(App.getAppContext(), PickImageCrop.class);
                                                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                     HomeActivity.pickingStaticImages = true;
@@ -430,7 +432,8 @@ public class GalleryActivity extends Activity {
                 }
             }).start();
     }
-    public static void saveImage(final Bitmap finalBitmap, final String imageName) {
+    /** Writes the temp copy that the crop opens; false when it could not be written. */
+    public static boolean saveImage(final Bitmap finalBitmap, final String imageName) {
         try {
             String fileName = "Temp" + imageName + ".png";
             File storageRoot;
@@ -443,10 +446,11 @@ public class GalleryActivity extends Activity {
             File temp = resolveImageFile(storageRoot, fileName);
             imageFile = image;
             tempImageFile = temp;
-            FileOutputStream out = new FileOutputStream(tempImageFile);
-            finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(tempImageFile)) {
+                return finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
         } catch (Exception e) {
+            return false;
         }
     }
 
@@ -559,7 +563,8 @@ public class GalleryActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        loadTask.cancel(true);
+        // A list still loading is cancelled here and loaded again in onResume.
+        if (loadTask.getStatus() != AsyncTask.Status.FINISHED) loadTask.cancel(true);
         resumed = false;
     }
 
@@ -567,6 +572,10 @@ public class GalleryActivity extends Activity {
     public void onResume() {
         super.onResume();
         resumed = true;
+        if (loadTask.isCancelled()) {
+            loadTask = new GalleryLoadTask();
+            loadTask.execute(GALLERY_LIST_URL);
+        }
     }
 
     private class GalleryLoadTask extends AsyncTask<String, Void, List<GalleryItem>> {

@@ -103,11 +103,11 @@ public class PickImageCrop extends Activity {
                     String displayName;
                     Uri returnUri = data.getData();
                     String[] projection = {OpenableColumns.DISPLAY_NAME};
-                    Cursor cursor = getContentResolver().query(returnUri, projection, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(projection[0]);
-                    displayName = cursor.getString(columnIndex);
-                    cursor.close();
+                    try (Cursor cursor = getContentResolver().query(returnUri, projection, null, null, null)) {
+                        cursor.moveToFirst();
+                        int columnIndex = cursor.getColumnIndex(projection[0]);
+                        displayName = cursor.getString(columnIndex);
+                    }
                     // Only getName() of the display name is used later, to name the temp file and
                     // the final file.
                     sourceFile = new File(displayName);
@@ -132,19 +132,17 @@ public class PickImageCrop extends Activity {
                         }
                     }
                     // Any exception in this block, including a failed query or copy, ends the
-                    // activity without a message.
-                    InputStream in = getContentResolver().openInputStream(data.getData());
-                    FileOutputStream out = new FileOutputStream(tempFile);
-                    if (in != null) {
-                        copyStream(in, out);
-                    }
-                    out.close();
-                    if (in != null) {
-                        in.close();
+                    // activity with a message.
+                    try (InputStream in = getContentResolver().openInputStream(data.getData());
+                         FileOutputStream out = new FileOutputStream(tempFile)) {
+                        if (in != null) {
+                            copyStream(in, out);
+                        }
                     }
                     startCrop();
 
                 } catch (Exception e) {
+                    Toast.makeText(this, getString(R.string.cropError), Toast.LENGTH_SHORT).show();
                     finish();
                 }
             } else

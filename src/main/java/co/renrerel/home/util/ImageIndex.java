@@ -69,8 +69,8 @@ public class ImageIndex {
         try {
             if(!indexFile.exists()) {
                 boolean created = indexFile.createNewFile();
-                // A failed create only shows a message; the write is still attempted. IOException
-                // on write is swallowed, so the caller gets no signal.
+                // A failed create only shows a message; the write is still attempted, and a failed
+                // write shows the same message.
                 if(!created){
                     Toast.makeText(App.getAppContext(), App.getAppContext().getString(R.string.listError), Toast.LENGTH_LONG).show();
                 }
@@ -78,6 +78,7 @@ public class ImageIndex {
             TextFileStore store = new TextFileStore(indexFile);
             store.write(contents.toString());
         } catch (IOException e) {
+            Toast.makeText(App.getAppContext(), App.getAppContext().getString(R.string.listError), Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -73,9 +75,23 @@ public class GalleryActivityTest {
 
     @Test
     public void gridShowsServedItemsByCategoryAndRefreshes() throws Exception {
-        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        // The user leaves while the list loads, and comes back: the load waits until then.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().pause().resume().get();
+        ShadowPausedAsyncTask.reset();
+        loads.forEach(Runnable::run);
         await(() -> titles(gallery).equals(Arrays.asList("Forest", "Lake", "Street", "Nebula"))
                 && thumbsShown(gallery));
+        // A cell marks a picture that fails, and drops the mark when it shows one that loads.
+        GalleryItem forest = gallery.allItems.get(0);
+        String thumb = forest.getThumbUrl();
+        forest.setThumbUrl(thumb + ".missing");
+        gallery.allImagesAdapter.notifyDataSetChanged();
+        await(() -> errorsShown(gallery) == 1);
+        forest.setThumbUrl(thumb);
+        gallery.allImagesAdapter.notifyDataSetChanged();
+        await(() -> thumbsShown(gallery) && errorsShown(gallery) == 0);
         gallery.findViewById(R.id.CatBtn2).performClick();
         await(() -> titles(gallery).equals(Arrays.asList("Forest", "Lake")));
         gallery.findViewById(R.id.CatBtn5).performClick();
@@ -144,6 +160,15 @@ public class GalleryActivityTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
+    @Test
+    public void unwritableImagesFolderStartsNoCrop() throws Exception {
+        preview(item("Forest"));
+        assertTrue(images.delete());
+        GalleryActivity.applyButton.performClick();
+        await(() -> "Cannot download the image".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
     /** Opens the gallery and the preview of one item, as a tap on its cell would. */
     private void preview(GalleryItem item) throws Exception {
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
@@ -177,6 +202,14 @@ public class GalleryActivityTest {
             if (thumb.getDrawable() == null) return false;
         }
         return true;
+    }
+
+    private static int errorsShown(GalleryActivity gallery) {
+        int shown = 0;
+        for (int i = 0; i < gallery.imageGrid.getChildCount(); i++) {
+            if (gallery.imageGrid.getChildAt(i).findViewById(R.id.error).getVisibility() == View.VISIBLE) shown++;
+        }
+        return shown;
     }
 
     /** Runs the main looper (animations, posted work) until done holds, for at most 10 s. */
