@@ -22,9 +22,9 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import co.renrerel.home.adapter.AppGridAdapter2;
+import co.renrerel.home.adapter.AppGridAdapter;
 import co.renrerel.home.adapter.DockAdapter;
-import co.renrerel.home.adapter.FolderAdapter2;
+import co.renrerel.home.adapter.FolderListAdapter;
 import co.renrerel.home.adapter.IconAdapter;
 import co.renrerel.home.adapter.QuickAppsAdapter;
 import co.renrerel.home.adapter.ThemeAdapter;
@@ -36,9 +36,9 @@ import co.renrerel.home.ui.GalleryActivity;
 import co.renrerel.home.ui.LoadingDialog;
 import co.renrerel.home.ui.PermissionsManager;
 import co.renrerel.home.ui.PickImageCrop;
+import co.renrerel.home.util.AppIndex;
 import co.renrerel.home.util.ExpandableHeightGridView;
 import co.renrerel.home.util.IconPackManager;
-import co.renrerel.home.util.ImageIndex;
 import co.renrerel.home.util.ThemedActivity;
 
 import java.io.File;
@@ -48,7 +48,7 @@ import java.util.Set;
  * The home screen: app grid, dock, quick apps, groups, icon packs and themes.
  */
 public class HomeActivity extends ThemedActivity
-        implements App.AppsLoadedListener, FolderAdapter2.FolderListener {
+        implements App.AppsLoadedListener, FolderListAdapter.FolderListener {
 
     /** "AppPref", opened by App for every entry point. */
     public static SharedPreferences prefs;
@@ -58,14 +58,14 @@ public class HomeActivity extends ThemedActivity
     private static HomeActivity home;
     private static final int SCAN_REQUEST = 100;
 
-    private ImageIndex index;
+    private AppIndex index;
     /** Every app, most used first; null until the first non-empty load. */
     private FilteredAppList dockList;
     private FilteredAppList packList;
-    private AppGridAdapter2 gridAdapter;
+    private AppGridAdapter gridAdapter;
     private DockAdapter dockAdapter;
     private QuickAppsAdapter quickAdapter;
-    private FolderAdapter2 folderAdapter;
+    private FolderListAdapter folderAdapter;
     private View rootLayout;
     private ImageView headerImage;
     private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
@@ -100,7 +100,7 @@ public class HomeActivity extends ThemedActivity
                 new Drawable[]{new ColorDrawable(Color.parseColor("#EEEEEE")), new ColorDrawable(Color.parseColor("#141414"))}));
 
         App.appsListener = this;
-        index = new ImageIndex(this);
+        index = new AppIndex(this);
         AppList saved = index.loadIndex();
         if (saved.isEmpty()) startActivityForResult(new Intent(this, LoadingDialog.class), SCAN_REQUEST);
         else onAppsLoaded(saved);
@@ -137,9 +137,9 @@ public class HomeActivity extends ThemedActivity
         } else {
             dockList = new FilteredAppList(loaded);
             dockAdapter = new DockAdapter(this, dockList);
-            gridAdapter = new AppGridAdapter2(this, new FilteredAppList(loaded));
+            gridAdapter = new AppGridAdapter(this, new FilteredAppList(loaded));
             quickAdapter = new QuickAppsAdapter(this, new FilteredAppList(loaded));
-            folderAdapter = new FolderAdapter2(this, prefs.getInt("FoldersCount", 8), this);
+            folderAdapter = new FolderListAdapter(this, prefs.getInt("FoldersCount", 8), this);
             showApps(R.id.dock, dockAdapter);
             showApps(R.id.appGrid, gridAdapter).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override

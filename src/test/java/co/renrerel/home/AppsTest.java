@@ -21,7 +21,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import co.renrerel.home.adapter.AppGridAdapter2;
+import co.renrerel.home.adapter.AppGridAdapter;
 import co.renrerel.home.adapter.DockAdapter;
 import co.renrerel.home.adapter.FolderAdapter;
 import co.renrerel.home.adapter.QuickAppsAdapter;
@@ -29,7 +29,7 @@ import co.renrerel.home.icon.AppEntry;
 import co.renrerel.home.icon.AppList;
 import co.renrerel.home.icon.FilteredAppList;
 import co.renrerel.home.ui.LoadingDialog;
-import co.renrerel.home.util.ImageIndex;
+import co.renrerel.home.util.AppIndex;
 import co.renrerel.home.util.ThinFontTextView;
 
 import org.junit.After;
@@ -94,7 +94,7 @@ public class AppsTest {
     }
 
     private Bitmap cachedIcon(String pkg) throws Exception {
-        for (AppEntry e : new ImageIndex(ctx).loadIndex()) {
+        for (AppEntry e : new AppIndex(ctx).loadIndex()) {
             if (!e.getPackage().equals(pkg)) continue;
             byte[] png = Files.readAllBytes(new File(ctx.getFilesDir(), e.getKey() + ".png").toPath());
             return BitmapFactory.decodeByteArray(png, 0, png.length);
@@ -107,13 +107,13 @@ public class AppsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(scanWithDialog()).getResultCode());
 
         String saved = new String(Files.readAllBytes(indexFile.toPath()));
-        AppList loaded = new ImageIndex(ctx).loadIndex();
+        AppList loaded = new AppIndex(ctx).loadIndex();
         TreeSet<String> labels = new TreeSet<>();
         for (AppEntry e : loaded) labels.add(e.getLabel());
         // The launcher leaves itself out; an unlabelled activity shows its class name.
         assertEquals("[Mail, Pack, com.example.clock.Main]", labels.toString());
         assertEquals(3, saved.split("\n").length);
-        new ImageIndex(ctx).saveIndex(loaded);
+        new AppIndex(ctx).saveIndex(loaded);
         assertEquals(saved, new String(Files.readAllBytes(indexFile.toPath())));
         for (AppEntry e : loaded) assertTrue(e.getLabel(), new File(ctx.getFilesDir(), e.getKey() + ".png").exists());
         assertEquals(Color.BLUE, cachedIcon("com.example.mail").getPixel(32, 32));
@@ -150,11 +150,11 @@ public class AppsTest {
     @Test
     public void newAppGetsColourBadgeAndNotifiedAppNotificationBadge() throws Exception {
         scanWithDialog();
-        FilteredAppList apps = new FilteredAppList(new ImageIndex(ctx).loadIndex());
+        FilteredAppList apps = new FilteredAppList(new AppIndex(ctx).loadIndex());
         apps.setSortMode(FilteredAppList.SortMode.ALPHABETICAL);
         HomeActivity.prefsEditor.putString("AppColor", "Red").putInt("Newcom.example.clock.Maincom.example.clock", 1)
                 .putInt("Noticom.example.mail", 1).apply();
-        AppGridAdapter2 grid = new AppGridAdapter2(ctx, apps);
+        AppGridAdapter grid = new AppGridAdapter(ctx, apps);
         Bitmap clock = shown(grid, 0), mail = shown(grid, 1), pack = shown(grid, 2);
         // The new-app badge sits at the bottom right, the notification badge at the top right.
         assertEquals(Color.GRAY, clock.getPixel(5, 5));
@@ -166,9 +166,9 @@ public class AppsTest {
     @Test
     public void cellsKeepTheirLabelsWhileAFilterIsSet() throws Exception {
         scanWithDialog();
-        FilteredAppList apps = new FilteredAppList(new ImageIndex(ctx).loadIndex());
+        FilteredAppList apps = new FilteredAppList(new AppIndex(ctx).loadIndex());
         apps.setFilter("mail");
-        for (BaseAdapter adapter : new BaseAdapter[]{new AppGridAdapter2(ctx, apps), new DockAdapter(ctx, apps),
+        for (BaseAdapter adapter : new BaseAdapter[]{new AppGridAdapter(ctx, apps), new DockAdapter(ctx, apps),
                 new QuickAppsAdapter(ctx, apps), new FolderAdapter(ctx, apps)}) {
             TextView label = adapter.getView(0, null, null).findViewById(R.id.textView);
             assertEquals("Mail", label.getText().toString());
@@ -180,20 +180,20 @@ public class AppsTest {
         // One pixel wide: scaled to 256 or 48 px high it is 0 px wide, which Android refuses.
         spm.setApplicationIcon("com.example.mail", new BitmapDrawable(ctx.getResources(), Bitmap.createBitmap(1, 600, Bitmap.Config.ARGB_8888)));
         scanWithDialog();
-        for (AppEntry e : new ImageIndex(ctx).loadIndex()) {
+        for (AppEntry e : new AppIndex(ctx).loadIndex()) {
             File png = new File(ctx.getFilesDir(), e.getKey() + ".png");
             assertTrue(e.getLabel(), !png.exists() || png.length() > 0);
         }
     }
 
-    private Bitmap shown(AppGridAdapter2 grid, int position) {
+    private Bitmap shown(AppGridAdapter grid, int position) {
         ImageView icon = grid.getView(position, null, null).findViewById(R.id.imageView);
         return ((BitmapDrawable) icon.getDrawable()).getBitmap();
     }
 
     @Test
     public void indexDropsBadLinesAndMissingIndexIsEmpty() throws Exception {
-        ImageIndex index = new ImageIndex(ctx);
+        AppIndex index = new AppIndex(ctx);
         assertTrue(index.loadIndex().isEmpty());
         Files.write(indexFile.toPath(), "k;;Mail;;com.example.mail;;com.example.mail.Main;;2;;false;;5\n\ngarbage\nk;;X;;p;;c;;many;;false\n".getBytes());
         AppList loaded = index.loadIndex();

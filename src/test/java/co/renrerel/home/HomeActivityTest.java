@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import co.renrerel.home.adapter.FolderAdapter2;
+import co.renrerel.home.adapter.FolderListAdapter;
 import co.renrerel.home.background.AppScanReceiver;
 import co.renrerel.home.background.NotificationService;
 import co.renrerel.home.background.ServiceBatteryUpdate;
@@ -201,7 +201,7 @@ public class HomeActivityTest {
         assertEquals(0, HomeActivity.prefs.getInt("Folder1Num", -1));
         assertFalse(HomeActivity.prefs.contains("Folder0Weathercom.example.weather"));
         // A group's count holds before its row is ever bound.
-        assertEquals(0, new FolderAdapter2(home, 8, home).getFolderAdapter(1).getCount());
+        assertEquals(0, new FolderListAdapter(home, 8, home).getFolderAdapter(1).getCount());
     }
 
     @Test

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import co.renrerel.home.util.ImageIndex;
+import co.renrerel.home.util.AppIndex;
 
 /**
  * Home-App - BroadcastReceiver that re-scans the list of installed
@@ -21,10 +21,10 @@ public class AppScanReceiver
     @Override
     public void onReceive (Context ctx, Intent intentObj)
     {
-        ImageIndex appStore = new ImageIndex(ctx);
+        AppIndex appIndex = new AppIndex(ctx);
         // Passes the last saved index so apps missing from it are flagged new. The scan finishes
         // after onReceive returns.
-        AppScanTask scanner = new AppScanTask(ctx,appStore.loadIndex());
+        AppScanTask scanner = new AppScanTask(ctx,appIndex.loadIndex());
         scanner.execute();
     }
 

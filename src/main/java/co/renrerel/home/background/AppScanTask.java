@@ -10,7 +10,7 @@ import co.renrerel.home.App;
 import co.renrerel.home.HomeActivity;
 import co.renrerel.home.icon.AppEntry;
 import co.renrerel.home.icon.AppList;
-import co.renrerel.home.util.ImageIndex;
+import co.renrerel.home.util.AppIndex;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public class AppScanTask
     protected AppList          result;
     private final AppList   previous;
     private final Context   context;
-    private ImageIndex appStore;
+    private AppIndex appIndex;
 
     /**
      * With no previous list, no app is flagged as new.
@@ -41,7 +41,7 @@ public class AppScanTask
         this.context = ctx;
         this.result  = new AppList();
         this.previous = previous;
-        this.appStore = new ImageIndex(ctx);
+        this.appIndex = new AppIndex(ctx);
     }
 
     /**
@@ -136,7 +136,7 @@ public class AppScanTask
         if (App.appsListener != null)
         {
             App.appsListener.onAppsLoaded(this.result);
-            appStore.saveIndex(this.result);
+            appIndex.saveIndex(this.result);
         }
     }
 

@@ -9,7 +9,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
 import co.renrerel.home.icon.AppEntry;
-import co.renrerel.home.util.ImageIndex;
+import co.renrerel.home.util.AppIndex;
 
 import java.util.Objects;
 
@@ -22,7 +22,7 @@ public class NotificationService extends NotificationListenerService {
     public SharedPreferences prefs;
     public final String prefsName = "AppPref";
     public SharedPreferences.Editor prefsEditor;
-    private ImageIndex appStore;
+    private AppIndex appIndex;
     private NotificationReceiver receiver;
 
     @Override
@@ -31,7 +31,7 @@ public class NotificationService extends NotificationListenerService {
         this.prefs = this.getSharedPreferences(this.prefsName, 0); // 0 for private mode
         this.prefsEditor = this.prefs.edit();
         this.prefsEditor.apply();
-        this.appStore = new ImageIndex(this);
+        this.appIndex = new AppIndex(this);
         this.receiver = new NotificationReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("co.renrerel.home.NOTIFICATION_LISTENER_SERVICE");
@@ -70,8 +70,8 @@ public class NotificationService extends NotificationListenerService {
                 if (Objects.requireNonNull(intent.getStringExtra("notification_event")).equals("NotificationChanged")) {
                     // Clears flags only for packages in the saved index. Flags of other packages
                     // stay set until overwritten.
-                    if (appStore.loadIndex().size() != 0) {
-                        for (AppEntry app : appStore.loadIndex()) {
+                    if (appIndex.loadIndex().size() != 0) {
+                        for (AppEntry app : appIndex.loadIndex()) {
                             prefsEditor.remove("Noti" + app.getPackage());
                             prefsEditor.apply();
                         }

@@ -13,7 +13,7 @@ import co.renrerel.home.App;
 import co.renrerel.home.HomeActivity;
 import co.renrerel.home.R;
 import co.renrerel.home.background.AppScanTask;
-import co.renrerel.home.util.ImageIndex;
+import co.renrerel.home.util.AppIndex;
 
 /**
  * Blocking dialog that runs an app scan, saves the result index, and then closes itself.
@@ -45,7 +45,7 @@ public class LoadingDialog extends Activity {
                                 super.onPostExecute(param);
                                 // The index is saved before RESULT_OK is set, so the caller sees
                                 // success only after saving.
-                                new ImageIndex(LoadingDialog.this).saveIndex(result);
+                                new AppIndex(LoadingDialog.this).saveIndex(result);
                                 LoadingDialog.this.setResult(Activity.RESULT_OK);
                                 loadingLayout.setVisibility(View.GONE);
                                 new Handler().postDelayed(new Runnable() {

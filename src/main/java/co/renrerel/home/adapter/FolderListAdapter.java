@@ -22,14 +22,14 @@ import co.renrerel.home.R;
 import co.renrerel.home.icon.AppEntry;
 import co.renrerel.home.icon.AppList;
 import co.renrerel.home.icon.FilteredAppList;
+import co.renrerel.home.util.AppIndex;
 import co.renrerel.home.util.ExpandableHeightGridView;
-import co.renrerel.home.util.ImageIndex;
 
 /**
  * One row per group, each hosting a grid backed by its own FolderAdapter. All per-group arrays are
  * sized once, from the group count passed to the constructor.
  */
-public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderViewHolder> {
+public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.FolderViewHolder> {
 
     FolderViewHolder[] holders;
     private FolderAdapter[] folderAdapters;
@@ -43,7 +43,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
     private static FolderListener listener;
     private int selectedGroup;
     private AppEntry selectedItem;
-    private ImageIndex iconPack;
+    private AppIndex appIndex;
     private int columnCount;
     private int groupCount;
 
@@ -55,14 +55,14 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
      * The AppList is loaded once here. Each group gets its own FilteredAppList wrapping that same
      * list.
      */
-    public FolderAdapter2(Context ca,int groups,FolderListener fl) {
+    public FolderListAdapter(Context ca,int groups,FolderListener fl) {
         this.context = ca;
         this.groupCount = groups;
         listener = fl;
         folderNames = new String[groupCount];
         holders = new FolderViewHolder[groupCount];
-        iconPack = new ImageIndex(context);
-        AppList appList = iconPack.loadIndex();
+        appIndex = new AppIndex(context);
+        AppList appList = appIndex.loadIndex();
 
         FilteredAppList[] filteredLists = new FilteredAppList[groupCount];
         folderAdapters = new FolderAdapter[groupCount];
@@ -130,7 +130,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final FolderAdapter2.FolderViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull final FolderListAdapter.FolderViewHolder holder, int position) {
 
         // Name and column count are reread from prefs on every bind, so a name set only through
         // setFolderName is replaced by the stored one next time the row binds. Default names are
@@ -177,7 +177,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
     public FolderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.folder_cell_layout, parent, false);
-        return new FolderAdapter2.FolderViewHolder(view);
+        return new FolderListAdapter.FolderViewHolder(view);
     }
 
     public void setFolderName(String fname, int pos) {
@@ -325,7 +325,7 @@ public class FolderAdapter2 extends RecyclerView.Adapter<FolderAdapter2.FolderVi
     public void refreshFolderData() {
         for (int i = 0; i < groupCount;i++) {
             // loadIndex is called once per group, so the index is reloaded groupCount times.
-            folderAdapters[i].addItem(iconPack.loadIndex());
+            folderAdapters[i].addItem(appIndex.loadIndex());
         }
     }
 

@@ -16,14 +16,14 @@ import java.util.List;
 /**
  * Reads and writes index.csv in the internal directory, one serialized AppEntry per line.
  */
-public class ImageIndex {
+public class AppIndex {
 
     public static final String NEWLINE = "\n";
 
     public final Context context;
     public final File indexFile;
 
-    public ImageIndex(Context context) {
+    public AppIndex(Context context) {
         this.context = context;
         indexFile = new File(App.getInternalDir(), "index.csv");
     }

@@ -23,7 +23,7 @@ import co.renrerel.home.icon.FilteredAppList;
 /**
  * The main app grid. It uses the same cell layout and theming rules as the dock.
  */
-public class AppGridAdapter2 extends BaseAdapter {
+public class AppGridAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
     private final FilteredAppList items;
     private final CellSizes sizes;
@@ -33,7 +33,7 @@ public class AppGridAdapter2 extends BaseAdapter {
         public TextView label;
     }
 
-    public AppGridAdapter2(Context context, FilteredAppList list) {
+    public AppGridAdapter(Context context, FilteredAppList list) {
         items = list;
         inflater = LayoutInflater.from(context);
         sizes = new CellSizes(context);
