@@ -130,9 +130,9 @@ public class HomeActivity extends ThemedActivity
     public void onAppsLoaded(AppList loaded) {
         if (loaded.isEmpty()) return;
         if (dockList != null) {
-            gridAdapter.addItem(loaded);
-            dockAdapter.addItem(loaded);
-            quickAdapter.addItem(loaded);
+            gridAdapter.setItems(loaded);
+            dockAdapter.setItems(loaded);
+            quickAdapter.setItems(loaded);
             folderAdapter.refreshFolderData();
         } else {
             dockList = new FilteredAppList(loaded);
@@ -188,10 +188,10 @@ public class HomeActivity extends ThemedActivity
     /** Re-sorts every list from the stored flags and counts, then redraws. */
     private void refreshLists() {
         if (dockList == null) return;
-        dockAdapter.removeItem(FilteredAppList.SortMode.MOST_USED);
+        dockAdapter.setSortMode(FilteredAppList.SortMode.MOST_USED);
         updateDockFlags();
-        gridAdapter.removeItem(FilteredAppList.SortMode.ALPHABETICAL_CROPPED);
-        quickAdapter.removeItem(FilteredAppList.SortMode.QuickApps);
+        gridAdapter.setSortMode(FilteredAppList.SortMode.ALPHABETICAL_CROPPED);
+        quickAdapter.setSortMode(FilteredAppList.SortMode.QuickApps);
         folderAdapter.reloadFolders();
         folderAdapter.notifyDataSetChanged();
     }

@@ -175,8 +175,8 @@ public class FolderAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void addItem(AppList Allapps) {
-        items.setItems(Allapps);
+    public void setItems(AppList apps) {
+        items.setItems(apps);
         notifyDataSetChanged();
     }
 }

@@ -325,7 +325,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
     public void refreshFolderData() {
         for (int i = 0; i < groupCount;i++) {
             // loadIndex is called once per group, so the index is reloaded groupCount times.
-            folderAdapters[i].addItem(appIndex.loadIndex());
+            folderAdapters[i].setItems(appIndex.loadIndex());
         }
     }
 

@@ -127,15 +127,15 @@ public class QuickAppsAdapter extends BaseAdapter {
         return convertView;
     }
 
-    public void removeItem(FilteredAppList.SortMode sortMode) {
-        // Re-sorts the list with the given mode and redraws. No entry is removed here.
+    public void setSortMode(FilteredAppList.SortMode sortMode) {
+        // Re-sorts the list with the given mode and redraws.
         items.setSortMode(sortMode);
         notifyDataSetChanged();
     }
 
-    public void addItem(AppList Allapps) {
+    public void setItems(AppList apps) {
         // Replaces the backing app list, then refreshes every visible cell.
-        items.setItems(Allapps);
+        items.setItems(apps);
         notifyDataSetChanged();
     }
 }

@@ -26,7 +26,7 @@ public class FilteredAppList extends AppList {
 		List<AppEntry> toRemove = new ArrayList<>();
 		int[] isInFolder = new int[8];
 		for (AppEntry app : apps) {
-			AppEntry item = findByPackage(app.getKey(), items);
+			AppEntry item = findByKey(app.getKey(), items);
 			if (item == null) {
 				toRemove.add(app);
 				for (int i = 0; i < HomeActivity.prefs.getInt("FoldersCount", 8); i++) {
@@ -60,7 +60,7 @@ public class FilteredAppList extends AppList {
 		// Known keys are merged in place so the existing entry objects are kept; unknown keys are
 		// appended.
 		for (AppEntry app : items) {
-			AppEntry item = findByPackage(app.getKey(), apps);
+			AppEntry item = findByKey(app.getKey(), apps);
 			if (item != null) item.mergeFrom(app);
 			else apps.add(app);
 		}
@@ -102,7 +102,7 @@ public class FilteredAppList extends AppList {
 		return s.contains(lowerCaseFilter) || matchesSubstring(entry, lowerCaseFilter);
 	}
 
-	private static AppEntry findByPackage(String key, List<AppEntry> items) {
+	private static AppEntry findByKey(String key, List<AppEntry> items) {
 		// This is a linear scan: when keys are duplicated, only the first match is ever found.
 		for (AppEntry item : items) if (item.getKey().equals(key)) return item;
 		return null;

@@ -246,7 +246,7 @@ public class GalleryActivity extends Activity {
         }
     }
 
-    public static void showImagePreview(final String imageName, final String url){
+    public static void downloadImage(final String imageName, final String url){
         downloadFadeLayout.setVisibility(View.VISIBLE);
         downloadFadeLayout.animate().setDuration(350).alpha(0.8f).withEndAction(new Runnable() {
             @Override
@@ -386,7 +386,7 @@ public class GalleryActivity extends Activity {
                                                 }
                                                 if (!imageFile.exists()) {
                                                     String imageName = items.get(index).getTitle();
-                                                    showImagePreview(imageName, items.get(index).getDownloadUrl());
+                                                    downloadImage(imageName, items.get(index).getDownloadUrl());
 
                                                 } else {
                                                     Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
