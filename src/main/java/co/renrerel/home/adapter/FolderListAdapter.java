@@ -55,10 +55,10 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
      * The AppList is loaded once here. Each group gets its own FilteredAppList wrapping that same
      * list.
      */
-    public FolderListAdapter(Context ca,int groups,FolderListener fl) {
-        this.context = ca;
+    public FolderListAdapter(Context context, int groups, FolderListener folderListener) {
+        this.context = context;
         this.groupCount = groups;
-        listener = fl;
+        listener = folderListener;
         folderNames = new String[groupCount];
         holders = new FolderViewHolder[groupCount];
         appIndex = new AppIndex(context);
@@ -103,10 +103,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
     }
 
     public FolderAdapter getFolderAdapter(int groupid) {
-        FolderAdapter fa = null;
-            fa = folderAdapters[groupid];
-
-        return fa;
+        return folderAdapters[groupid];
     }
 
     /**
@@ -114,11 +111,11 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
      * onBindViewHolder.
      */
     public LinearLayout getFolderView(int groupid) {
-        LinearLayout gv = null;
+        LinearLayout folderView = null;
         if (holders[groupid] != null) {
-            gv = holders[groupid].folderLayout;
+            folderView = holders[groupid].folderLayout;
         }
-        return gv;
+        return folderView;
     }
 
     /**
@@ -130,7 +127,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final FolderListAdapter.FolderViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull final FolderViewHolder holder, int position) {
 
         // Name and column count are reread from prefs on every bind, so a name set only through
         // setFolderName is replaced by the stored one next time the row binds. Default names are
@@ -177,7 +174,7 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
     public FolderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.folder_cell_layout, parent, false);
-        return new FolderListAdapter.FolderViewHolder(view);
+        return new FolderViewHolder(view);
     }
 
     public void setFolderName(String fname, int pos) {
@@ -193,8 +190,8 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
      * The arrays keep the constructor's size, so this count must not exceed it, or binding and the
      * loops index past them.
      */
-    public void setGroupCount(int col) {
-        groupCount = col;
+    public void setGroupCount(int count) {
+        groupCount = count;
     }
 
     class FolderViewHolder extends RecyclerView.ViewHolder implements AdapterView.OnItemClickListener,AdapterView.OnItemLongClickListener{
@@ -299,8 +296,8 @@ public class FolderListAdapter extends RecyclerView.Adapter<FolderListAdapter.Fo
 
                         // Keys concatenate group, label and package. Moving group 2 into 1 sets
                         // "Folder1"+label+pkg to 1 and removes "Folder2"+label+pkg.
-                        HomeActivity.prefsEditor.putInt(String.valueOf("Folder" + j + folderAdapters[i].getItem(k).getLabel() + folderAdapters[i].getItem(k).getPackage()), 1);
-                        HomeActivity.prefsEditor.remove(String.valueOf("Folder" + i +  folderAdapters[i].getItem(k).getLabel() + folderAdapters[i].getItem(k).getPackage()));
+                        HomeActivity.prefsEditor.putInt("Folder" + j + folderAdapters[i].getItem(k).getLabel() + folderAdapters[i].getItem(k).getPackage(), 1);
+                        HomeActivity.prefsEditor.remove("Folder" + i +  folderAdapters[i].getItem(k).getLabel() + folderAdapters[i].getItem(k).getPackage());
                         HomeActivity.prefsEditor.apply();
                     }
                     String fNameI = HomeActivity.prefs.getString("FolderName" + i,"Group " + (i+1));

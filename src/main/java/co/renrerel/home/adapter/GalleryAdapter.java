@@ -36,9 +36,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
     private Context context;
     private ArrayList<GalleryItem> items;
 
-    public GalleryAdapter(Context ca,ArrayList<GalleryItem> ithemes) {
-        this.items = ithemes;
-        this.context = ca;
+    public GalleryAdapter(Context context, ArrayList<GalleryItem> items) {
+        this.items = items;
+        this.context = context;
     }
 
     @Override

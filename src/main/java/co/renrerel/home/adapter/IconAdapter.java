@@ -29,15 +29,15 @@ public class IconAdapter extends BaseAdapter {
 
     private final CellSizes metrics;
 
-    public IconAdapter(Context c, String[] t, Drawable[] d) {
+    public IconAdapter(Context context, String[] titles, Drawable[] drawables) {
 
-        this.context = c;
-        this.titles = t;
-        this.drawables = d;
+        this.context = context;
+        this.titles = titles;
+        this.drawables = drawables;
 
-        this.inflater = LayoutInflater.from(c);
+        this.inflater = LayoutInflater.from(context);
 
-        metrics = new CellSizes(c);
+        metrics = new CellSizes(context);
 
     }
 
@@ -48,9 +48,7 @@ public class IconAdapter extends BaseAdapter {
     @Override
     public int getCount() {
 
-        int iconCount;
-        iconCount = HomeActivity.prefs.getInt("IconPacksNum", 0);
-        return iconCount;
+        return HomeActivity.prefs.getInt("IconPacksNum", 0);
 
     }
 
@@ -84,15 +82,15 @@ public class IconAdapter extends BaseAdapter {
 
                 // configure view holder
                 rowView.setLayoutParams(new AbsListView.LayoutParams(metrics.cellSize, ViewGroup.LayoutParams.WRAP_CONTENT));
-                LinearLayout gi = rowView.findViewById(R.id.gridItem);
+                LinearLayout gridItem = rowView.findViewById(R.id.gridItem);
                 // The dark background is set only when a row is first inflated; recycled rows keep
                 // what they already have.
                 if (currentTheme==1 | darkMode)
-                    gi.setBackgroundResource(R.drawable.grid_select_dark);
+                    gridItem.setBackgroundResource(R.drawable.grid_select_dark);
 
-                ImageView vi = rowView.findViewById(R.id.imageView);
-                vi.getLayoutParams().height = metrics.iconSize;
-                vi.getLayoutParams().width = metrics.iconSize;
+                ImageView iconView = rowView.findViewById(R.id.imageView);
+                iconView.getLayoutParams().height = metrics.iconSize;
+                iconView.getLayoutParams().width = metrics.iconSize;
                 viewHolder = new IconViewHolder();
 
                 viewHolder.label = rowView.findViewById(R.id.textView);
@@ -110,8 +108,7 @@ public class IconAdapter extends BaseAdapter {
 
             // A missing ImageView leaves the icon unset, but the label is still filled.
             if (icon != null) {
-                Drawable d = drawables[i];
-                viewHolder.icon.setImageDrawable(d);
+                viewHolder.icon.setImageDrawable(drawables[i]);
 
             }
             label.setMaxLines(1);

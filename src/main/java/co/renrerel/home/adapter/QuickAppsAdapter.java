@@ -1,9 +1,7 @@
 package co.renrerel.home.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +56,7 @@ public class QuickAppsAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder;
-        boolean DarkMode = HomeActivity.prefs.getBoolean("DarkMode", false);
+        boolean darkMode = HomeActivity.prefs.getBoolean("DarkMode", false);
         int theme = HomeActivity.prefs.getInt("AppTheme", 0);
 
         if (convertView == null) {
@@ -69,23 +67,23 @@ public class QuickAppsAdapter extends BaseAdapter {
             convertView.setLayoutParams(new AbsListView.LayoutParams(sizes.cellSize, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             // set dark mode background
-            LinearLayout grid = (LinearLayout) convertView.findViewById(R.id.gridItem);
+            LinearLayout grid = convertView.findViewById(R.id.gridItem);
 
             // Unlike the dock, folder and grid adapters, this one also gives theme 2 the dark
             // background.
-            if (theme==1|DarkMode|theme==2) {
+            if (theme==1|darkMode|theme==2) {
                 grid.setBackgroundResource(R.drawable.grid_select_dark);
             }
 
             // resize the icons to the configured icon size
-            ImageView icon = (ImageView) convertView.findViewById(R.id.imageView);
+            ImageView icon = convertView.findViewById(R.id.imageView);
             icon.getLayoutParams().height = sizes.iconSize;
             icon.getLayoutParams().width = sizes.iconSize;
 
             // construct the view holder with reference to icon and label
             ViewHolder holder = new ViewHolder();
-            holder.label = (TextView) convertView.findViewById(R.id.textView);
-            holder.icon = (ImageView) convertView.findViewById(R.id.imageView);
+            holder.label = convertView.findViewById(R.id.textView);
+            holder.icon = convertView.findViewById(R.id.imageView);
             // cache the view holder in the view
             convertView.setTag(holder);
         }
@@ -96,7 +94,7 @@ public class QuickAppsAdapter extends BaseAdapter {
         TextView label = viewHolder.label;
 
         // set dark mode white text color
-        if (DarkMode | theme == 1 | theme == 2) {
+        if (darkMode | theme == 1 | theme == 2) {
             // Theme 2 also gets white label text here, to match the dark background.
             label.setTextColor(Color.parseColor("#FFFFFF"));
         }
@@ -104,15 +102,13 @@ public class QuickAppsAdapter extends BaseAdapter {
         final AppEntry entry = items.get(position);
 
         if (icon != null) {
-            final int Noti = HomeActivity.prefs.getInt("Noti" + entry.getPackage(), 0);
+            final int notiFlag = HomeActivity.prefs.getInt("Noti" + entry.getPackage(), 0);
             // The badge state is keyed by package name, and only the value 1 selects the
             // notification bitmap.
-            if (Noti==1) {
-                Bitmap appBitmap = entry.getNotiBitmap();
-                viewHolder.icon.setImageBitmap(appBitmap);
+            if (notiFlag==1) {
+                viewHolder.icon.setImageBitmap(entry.getNotiBitmap());
             } else {
-                Drawable appIcon = entry.getIcon();
-                viewHolder.icon.setImageDrawable(appIcon);
+                viewHolder.icon.setImageDrawable(entry.getIcon());
             }
         }
 
@@ -120,8 +116,7 @@ public class QuickAppsAdapter extends BaseAdapter {
         label.setMaxLines(1);
         label.setVisibility(View.VISIBLE);
 
-        String labelText = entry.getLabel();
-        label.setText(labelText);
+        label.setText(entry.getLabel());
 
 
         return convertView;

@@ -28,10 +28,10 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
 
     private int selectedPosition;
 
-    public ThemeAdapter(Context themesActivity, String[] title, Drawable[] drawable) {
-        this.context = themesActivity;
-        this.titles = title;
-        this.drawables = drawable;
+    public ThemeAdapter(Context context, String[] titles, Drawable[] drawables) {
+        this.context = context;
+        this.titles = titles;
+        this.drawables = drawables;
         // Starts at 0 and is overwritten on every bind.
         this.selectedPosition = 0;
 
