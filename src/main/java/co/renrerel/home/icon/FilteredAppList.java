@@ -1,6 +1,7 @@
 package co.renrerel.home.icon;
 
 import co.renrerel.home.HomeActivity;
+import co.renrerel.home.util.TextSearch;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -112,7 +113,7 @@ public class FilteredAppList extends AppList {
 		// The third argument is the label length minus the filter length, clamped at 0. For
 		// example, "camera" with filter "era" gives 6 - 3 = 3.
 		final int length = label.length() - filter.length();
-		return co.renrerel.home.util.TextSearch.indexOf(label, filter, length <= 0 ? 0 : length) != -1;
+		return TextSearch.indexOf(label, filter, length <= 0 ? 0 : length) != -1;
 	}
 
 	private String filter = "";

@@ -46,8 +46,8 @@ public class IconLoader {
         this.appEntry = appEntry;
     }
 
-    private Point getSize(Bitmap drawable) {
-        return new Point(drawable.getWidth(), drawable.getHeight());
+    private Point getSize(Bitmap bitmap) {
+        return new Point(bitmap.getWidth(), bitmap.getHeight());
     }
 
     private boolean createFile() throws IOException {
@@ -76,8 +76,8 @@ public class IconLoader {
                 // Only the pack whose key equals the "IconPackName" preference is used. The
                 // default is "none" when the preference is unset.
                 if (entry.getKey().equals(HomeActivity.prefs.getString("IconPackName", "none"))) {
-                    IconPackManager.IconPack _pack = entry.getValue();
-                    Drawable origDraw = packageManager.getApplicationIcon(String.valueOf(info.activityInfo.packageName));
+                    IconPackManager.IconPack pack = entry.getValue();
+                    Drawable origDraw = packageManager.getApplicationIcon(info.activityInfo.packageName);
                     // The original icon is rendered at its intrinsic size so the pack receives a
                     // bitmap rather than a drawable.
                     Bitmap origBm = Bitmap.createBitmap(origDraw.getIntrinsicWidth(), origDraw.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -86,8 +86,8 @@ public class IconLoader {
                     origDraw.draw(canvas);
                     // A null result means the pack has nothing for this package, so the loop
                     // continues and then falls back to the platform icon.
-                    if (_pack.getIcon(appEntry.getPackage(), origBm) != null) {
-                        Bitmap bmp = _pack.getIcon(appEntry.getPackage(), origBm);
+                    if (pack.getIcon(appEntry.getPackage(), origBm) != null) {
+                        Bitmap bmp = pack.getIcon(appEntry.getPackage(), origBm);
                         createFile();
                         try (FileOutputStream stream = new FileOutputStream(getFile())) {
                             Point size = scaleSize(options.size, getSize(bmp));
@@ -104,12 +104,11 @@ public class IconLoader {
         catch(Exception e){ getFile().delete(); }
 
         try {
-            Drawable drawable = packageManager.getApplicationIcon(String.valueOf(info.activityInfo.packageName));
+            Drawable drawable = packageManager.getApplicationIcon(info.activityInfo.packageName);
 
             // Bitmap-backed icons are scaled straight from their bitmap.
             if (drawable instanceof BitmapDrawable) {
                 BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
-                if (bitmapDrawable == null) return false;
 
                 createFile();
                 try (FileOutputStream stream = new FileOutputStream(getFile())) {
@@ -119,7 +118,7 @@ public class IconLoader {
                     bitmap.compress(Bitmap.CompressFormat.PNG, options.quality, stream);
                 }
 
-            } else if (Build.VERSION.SDK_INT >= 26 &&
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                     drawable instanceof AdaptiveIconDrawable) {
                 // Adaptive icons have no backing bitmap. They are drawn at intrinsic size into
                 // ARGB_8888 so transparency outside the shape is kept.
@@ -179,16 +178,14 @@ public class IconLoader {
             return drawableRef.get();
         } catch (Exception e) {
             try {
-                Drawable drawable = Build.VERSION.SDK_INT >= 23 ?
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                         ContextCompat.getDrawable(App.getAppContext(), 
                                 android.R.drawable.ic_menu_more) :
                         context.getResources().getDrawable(android.R.drawable.ic_menu_more);
-                return drawable;
             } catch (Exception ex) {
             }
             Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
-            BitmapDrawable drawable = new BitmapDrawable(App.getAppContext().getResources(), bitmap);
-            return drawable;
+            return new BitmapDrawable(App.getAppContext().getResources(), bitmap);
         }
     }
 
@@ -219,7 +216,7 @@ public class IconLoader {
 
         // Both mask and badge are square and sized from the icon width only, so tall or wide icons
         // still get a square badge.
-        mask = Bitmap.createScaledBitmap(mask, (int)((double)icon.getWidth() / 1.25), (int)((double)icon.getWidth() / 1.25), false);
+        mask = Bitmap.createScaledBitmap(mask, (int)(icon.getWidth() / 1.25), (int)(icon.getWidth() / 1.25), false);
         Bitmap scaledMask = Bitmap.createBitmap(mask.getWidth(),
                 mask.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas maskCanvas = new Canvas(scaledMask);
@@ -227,7 +224,7 @@ public class IconLoader {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setXfermode(null);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
-        overlay = Bitmap.createScaledBitmap(overlay, (int)((double)icon.getWidth() / 1.25), (int)((double)icon.getWidth() / 1.25), true);
+        overlay = Bitmap.createScaledBitmap(overlay, (int)(icon.getWidth() / 1.25), (int)(icon.getWidth() / 1.25), true);
 
         canvas.drawBitmap(icon,0,0,null);
         // The mask is placed with the overlay's offsets. This lines up only because both are

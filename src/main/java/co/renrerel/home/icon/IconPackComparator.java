@@ -12,8 +12,8 @@ class IconPackComparator implements Comparator<AppEntry> {
         String blabel = b.getLabel().toLowerCase(Locale.ENGLISH);
         // Higher "IconPacks"+label+package preference values sort first, with missing keys
         // counting as 0. Ties fall back to case-insensitive label order.
-        int au = HomeActivity.prefs.getInt(String.valueOf("IconPacks" + a.getLabel() + a.getPackage()), 0);
-        int bu = HomeActivity.prefs.getInt(String.valueOf("IconPacks" + b.getLabel() + b.getPackage()), 0);
+        int au = HomeActivity.prefs.getInt("IconPacks" + a.getLabel() + a.getPackage(), 0);
+        int bu = HomeActivity.prefs.getInt("IconPacks" + b.getLabel() + b.getPackage(), 0);
         int val = (au == bu) ? alabel.compareTo(blabel) : 0;
         val = au < bu ? 1 : (au > bu ? -1 : val);
         return val;

@@ -9,11 +9,9 @@ public class UsageComparator implements Comparator<AppEntry> {
     public int compare(AppEntry a, AppEntry b) {
         // Sorts descending by the count stored under label+package, with missing keys as 0. Ties
         // compare equal, so a stable sort keeps input order.
-        int au = HomeActivity.prefs.getInt(String.valueOf(a.getLabel() + a.getPackage()), 0);
-        int bu = HomeActivity.prefs.getInt(String.valueOf(b.getLabel() + b.getPackage()), 0);
-        int val = 0;
-        val = au < bu ? 1 : (au > bu ? -1 : 0);
-        return val;
+        int au = HomeActivity.prefs.getInt(a.getLabel() + a.getPackage(), 0);
+        int bu = HomeActivity.prefs.getInt(b.getLabel() + b.getPackage(), 0);
+        return au < bu ? 1 : (au > bu ? -1 : 0);
     }
 
     @Override
