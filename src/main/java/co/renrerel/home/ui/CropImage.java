@@ -81,8 +81,8 @@ public class CropImage extends ThemedActivity {
 		try {
 			// Uses the app's external files dir on API 29+ and the external storage root below
 			// that, both only when storage is mounted; otherwise it uses internal files.
-			File folder = "mounted"
-                .equals(Environment.getExternalStorageState()) ? Build.VERSION.SDK_INT >= 29 ?
+			File folder = Environment.MEDIA_MOUNTED
+                .equals(Environment.getExternalStorageState()) ? Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ?
                   Objects.requireNonNull(App.getAppContext().getExternalFilesDir(null)) :  Environment.getExternalStorageDirectory() : context.getFilesDir();
             StatFs stat = new StatFs(folder.toString());
             // Whole megabytes of 1048576 bytes, so 4,194,304 free bytes gives 4. Any exception
@@ -99,8 +99,8 @@ public class CropImage extends ThemedActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.cropimage);
 		if (HomeActivity.prefs.getBoolean("DarkMode", false) | (HomeActivity.prefs.getInt("AppTheme", 0) == 1)) {
-			final RelativeLayout backButtonMain = findViewById(R.id.cropLayout);
-			backButtonMain.setBackgroundColor(Color.parseColor("#141414"));
+			final RelativeLayout cropLayout = findViewById(R.id.cropLayout);
+			cropLayout.setBackgroundColor(Color.parseColor("#141414"));
 		}
 		cropView = findViewById(R.id.image);
 		checkStorage(this);
@@ -165,7 +165,7 @@ public class CropImage extends ThemedActivity {
 		// fails with IOException.
 		Bitmap bitmap = null;
         File file = new File(image);
-        if (Build.VERSION.SDK_INT >= 24) fileUri = FileProvider.getUriForFile(App.getAppContext(), App.getAppContext().getPackageName() + ".provider", file);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) fileUri = FileProvider.getUriForFile(App.getAppContext(), App.getAppContext().getPackageName() + ".provider", file);
         else fileUri = Uri.fromFile(file);
         try {
 			BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -186,7 +186,7 @@ public class CropImage extends ThemedActivity {
 
     private Uri getFileUri(String image) {
         File file = new File(image);
-        if (Build.VERSION.SDK_INT >= 24) return FileProvider.getUriForFile(App.getAppContext(), App.getAppContext().getPackageName() + ".provider", file);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) return FileProvider.getUriForFile(App.getAppContext(), App.getAppContext().getPackageName() + ".provider", file);
         return Uri.fromFile(file);
     }
 	
@@ -210,7 +210,7 @@ public class CropImage extends ThemedActivity {
 					}
 				}
                 private void fitCropHandle() {
-                    final CropHandle cir = new CropHandle(cropView);
+                    final CropHandle handle = new CropHandle(cropView);
                     int width = sourceBitmap.getWidth();
                     int height = sourceBitmap.getHeight();
 
@@ -219,22 +219,22 @@ public class CropImage extends ThemedActivity {
                     // Fits a centred rect of the requested aspect inside the shorter side. For
                     // example, a 400x300 image at 4:3 gives a height of 300*3/4 = 225, left 50 and
                     // top 37, so the rect is 50,37,350,262.
-                    int smheight = Math.min(width, height);
-                    int bigheight = Math.min(width, height);
+                    int cropHeight = Math.min(width, height);
+                    int cropWidth = Math.min(width, height);
                     if ((cropAspectX != 0) && (cropAspectY != 0)) {
-                        if (cropAspectX > cropAspectY) smheight = bigheight * cropAspectY / cropAspectX;
-                        else bigheight = smheight * cropAspectX / cropAspectY;
+                        if (cropAspectX > cropAspectY) cropHeight = cropWidth * cropAspectY / cropAspectX;
+                        else cropWidth = cropHeight * cropAspectX / cropAspectY;
                     }
-                    int small = (width - bigheight) / 2;
-                    int big = (height - smheight) / 2;
-                    RectF cRect = new RectF(small, big, small + bigheight, big + smheight);
+                    int left = (width - cropWidth) / 2;
+                    int top = (height - cropHeight) / 2;
+                    RectF cropRect = new RectF(left, top, left + cropWidth, top + cropHeight);
                     // The last argument is false when either aspect is 0; the rect is then the
                     // square of the shorter side.
-                    cir.setup(matrix, imageRect, cRect, (cropAspectX != 0) && (cropAspectY != 0));
+                    handle.setup(matrix, imageRect, cropRect, (cropAspectX != 0) && (cropAspectY != 0));
                     // Keeping exactly one handle is what lets the check after fitting pick it up
                     // as cropHandle.
                     cropView.handles.clear();
-                    cropView.addHandle(cir);
+                    cropView.addHandle(handle);
                 }
             });
 		}
@@ -244,18 +244,17 @@ public class CropImage extends ThemedActivity {
 		if (saved) return;
 		if (cropHandle == null) return;
 		saved = true;
-        Rect sublime = cropHandle.getCropRect();
-        int bigW = sublime.width();
-        int bigH = sublime.height();
+        Rect cropRect = cropHandle.getCropRect();
+        int width = cropRect.width();
+        int height = cropRect.height();
         // ARGB_8888 keeps alpha for static images, which are saved as PNG. RGB_565 is used for the
         // JPEG path.
-        try { croppedBitmap = HomeActivity.pickingStaticImages ? Bitmap.createBitmap(bigW, bigH, Bitmap.Config.ARGB_8888) : Bitmap.createBitmap(bigW, bigH, Bitmap.Config.RGB_565); }
-        catch (Exception e) { throw e; }
+        croppedBitmap = HomeActivity.pickingStaticImages ? Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888) : Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 		if (croppedBitmap == null) return;
 		
 		Canvas canvas = new Canvas(croppedBitmap);
-		Rect dstRect1 = new Rect(0, 0, bigW, bigH);
-		canvas.drawBitmap(sourceBitmap, sublime, dstRect1, null);
+		Rect dstRect = new Rect(0, 0, width, height);
+		canvas.drawBitmap(sourceBitmap, cropRect, dstRect, null);
 		// Scaling applies only when both output dimensions are nonzero.
 		if (!((outputWidth == 0) || (outputHeight == 0))) {
 			if (scaleEnabled) {
@@ -299,9 +298,9 @@ public class CropImage extends ThemedActivity {
 		Bundle myExtras = getIntent().getExtras();
 		// The bitmap is returned inline when the caller passed "data" or set return-data;
 		// otherwise it is written to the file.
-		if (myExtras != null && (myExtras.getParcelable("data") != null || myExtras.getBoolean(CropImage.EXTRA_RETURN_DATA))) {
+		if (myExtras != null && (myExtras.getParcelable(DATA) != null || myExtras.getBoolean(CropImage.EXTRA_RETURN_DATA))) {
 			Bundle extras = new Bundle();
-			extras.putParcelable("data", croppedBitmap);
+			extras.putParcelable(DATA, croppedBitmap);
 			setResult(RESULT_OK, (new Intent()).setAction(CropImage.EXTRA_INLINE_DATA).putExtras(extras));
 			finish();
 		} else {
@@ -346,8 +345,8 @@ public class CropImage extends ThemedActivity {
         // -1 with storage state "checking" shows the preparing message; any other value below 1
         // shows not enough space.
         if (storage == -1) {
-            errorText = activity.getString((Environment.getExternalStorageState().equals("checking")) ? R.string.preparing_card : R.string.no_storage_card);
-        } else if (storage < (1)) { errorText = activity.getString(R.string.not_enough_space);
+            errorText = activity.getString((Environment.getExternalStorageState().equals(Environment.MEDIA_CHECKING)) ? R.string.preparing_card : R.string.no_storage_card);
+        } else if (storage < 1) { errorText = activity.getString(R.string.not_enough_space);
 		}
         if (errorText != null) Toast.makeText(activity, errorText, Toast.LENGTH_LONG).show();
 	}

@@ -90,7 +90,7 @@ public class PermissionsManager extends Activity {
             case calendarRequestCode:
                 // Empty grant results, as when the request is interrupted, are treated as a
                 // denial.
-                if ((grantResults.length > 0) && (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)) { hideSlide(); }
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) { hideSlide(); }
                 else {
                     showDialog("Permission Denied", "Application will still be functional but events list will not be accessible without that permission.");
                     // Stores the "calenderPer" flag, spelled as it stands, only when calendar

@@ -61,15 +61,15 @@ public class PickImageCrop extends Activity {
             // aspect 9:16.
             x = x/gcd;
             y = y/gcd;
-            intent.putExtra("image-path", tempFile.getPath());
-            intent.putExtra("scale", false);
-            intent.putExtra("return-data", false);
-            intent.putExtra("aspectX", x);
-            intent.putExtra("aspectY", y);
+            intent.putExtra(CropImage.EXTRA_IMAGE_PATH, tempFile.getPath());
+            intent.putExtra(CropImage.EXTRA_SCALE, false);
+            intent.putExtra(CropImage.EXTRA_RETURN_DATA, false);
+            intent.putExtra(CropImage.EXTRA_ASPECT_X, x);
+            intent.putExtra(CropImage.EXTRA_ASPECT_Y, y);
             // The output size is the full screen in pixels, which matches the 9:16-style aspect
             // set above.
-            intent.putExtra("outputX", getResources().getDisplayMetrics().widthPixels);
-            intent.putExtra("outputY", getResources().getDisplayMetrics().heightPixels);
+            intent.putExtra(CropImage.EXTRA_OUTPUT_X, getResources().getDisplayMetrics().widthPixels);
+            intent.putExtra(CropImage.EXTRA_OUTPUT_Y, getResources().getDisplayMetrics().heightPixels);
             startActivityForResult(intent, cropRequest);
         } catch (ActivityNotFoundException anfe) {
             // If CropImage cannot be started, the activity closes with a message.
@@ -161,10 +161,10 @@ public class PickImageCrop extends Activity {
                         Toast.makeText(App.getAppContext(), getString(R.string.refreshCropError), Toast.LENGTH_LONG).show();
                     }
                 }
-                File sorceFl = new File(tempFile.getPath());
+                File tempImage = new File(tempFile.getPath());
                 File newFile = new File(tempFile.getParent() + "/" + sourceFile.getName());
-                if (sorceFl.exists()){
-                    boolean renamed = sorceFl.renameTo(newFile);
+                if (tempImage.exists()){
+                    boolean renamed = tempImage.renameTo(newFile);
                     if(!renamed){
                         Toast.makeText(App.getAppContext(), getString(R.string.refreshCropError), Toast.LENGTH_LONG).show();
                     }
@@ -183,9 +183,9 @@ public class PickImageCrop extends Activity {
                 HomeActivity.applyWallpaper();
             } else {
                 // On cancel the temp copy is removed and no preference is written.
-                File sorceFl = new File(tempFile.getPath());
-                if (sorceFl.exists()) {
-                    boolean deleted = sorceFl.delete();
+                File tempImage = new File(tempFile.getPath());
+                if (tempImage.exists()) {
+                    boolean deleted = tempImage.delete();
                     if(!deleted){
                         Toast.makeText(App.getAppContext(), getString(R.string.refreshCropError), Toast.LENGTH_LONG).show();
                     }
