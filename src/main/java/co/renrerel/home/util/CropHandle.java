@@ -16,12 +16,12 @@ public class CropHandle {
     public enum DragMode { None, Move, Grow }
 
     // Hit codes; the edge codes are OR-ed together at corners.
-    private static final int MISS = 1;
+    static final int MISS = 1;
     private static final int LEFT = 2;
     private static final int RIGHT = 4;
     private static final int TOP = 8;
     private static final int BOTTOM = 16;
-    private static final int INSIDE = 32;
+    static final int INSIDE = 32;
     /** How near an edge, in view pixels, a touch still grabs it. */
     private static final float HYSTERESIS = 20F;
     /** Smallest box side, in bitmap pixels. */

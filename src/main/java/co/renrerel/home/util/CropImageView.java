@@ -115,7 +115,7 @@ public class CropImageView extends ZoomImageView {
         for (int i = 0; i < handles.size(); i++) {
             CropHandle handle = handles.get(i);
             // A hit code of 1 means the touch missed this handle
-            if (handle.getHit(ev.getX(), ev.getY()) != 1) {
+            if (handle.getHit(ev.getX(), ev.getY()) != CropHandle.MISS) {
                 if (!handle.hasFocus()) {
                     handle.setFocused(true);
                     handle.refresh();
@@ -206,13 +206,13 @@ public class CropImageView extends ZoomImageView {
                 for(int i = 0; i< handles.size(); i++) {
                     CropHandle handle = handles.get(i);
                     int edge = handle.getHit(event.getX(), event.getY());
-                    if (edge != 1) {
+                    if (edge != CropHandle.MISS) {
                         hitCode = edge;
                         activeHandle = handle;
                         downX = event.getX();
                         downY = event.getY();
                         // Hit code 32 means the touch is inside the box
-                        activeHandle.setMode(edge == 32 ? CropHandle.DragMode.Move : CropHandle.DragMode.Grow);
+                        activeHandle.setMode(edge == CropHandle.INSIDE ? CropHandle.DragMode.Move : CropHandle.DragMode.Grow);
                         zoomToHandle(activeHandle);
                         break;
                     }
