@@ -15,7 +15,6 @@ public final class NtpTimeMessage extends NtpPacket {
 	public static final long NTP_EPOCH_OFFSET = 2208988800L;
 
     public NtpTimeMessage() {
-        super();
 		setPort(PORT);
     }
 

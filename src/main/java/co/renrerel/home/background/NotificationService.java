@@ -28,7 +28,7 @@ public class NotificationService extends NotificationListenerService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.prefs = this.getSharedPreferences(this.prefsName, 0); // 0 for private mode
+        this.prefs = this.getSharedPreferences(this.prefsName, MODE_PRIVATE);
         this.prefsEditor = this.prefs.edit();
         this.prefsEditor.apply();
         this.appIndex = new AppIndex(this);

@@ -49,7 +49,7 @@ public class ServiceBatteryUpdate extends Service {
     public void onCreate() {
         // Reloads persisted samples so collection resumes after a restart. prefsEditor stays null
         // until the first sample is stored.
-        prefs = getSharedPreferences(PREFS_NAME, 0);
+        prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         for (int i = 0; i < chargeSamples.length; i++) {
             chargeSamples[i] = prefs.getInt("Charge" + i, 0);
@@ -138,8 +138,7 @@ public class ServiceBatteryUpdate extends Service {
             // level step. Example: a step at 1,000,000 ms and the next at 1,360,000 ms gives
             // 360,000.
             if (level != lastLevel) {
-                long timeMS = SystemClock.elapsedRealtime();
-                int time = (int) timeMS;
+                int time = (int) SystemClock.elapsedRealtime();
                 currentTime = time;
 
                 // previousTime 0 means no earlier level change since start, so the first change
