@@ -89,7 +89,7 @@ public class CropImage extends ThemedActivity {
             // returns -2, which showStorageError reports as not enough space.
             return (int) ((float) stat.getAvailableBlocksLong() * (float) stat.getBlockSizeLong() / 1048576f);
 		} catch (Exception e) {
-			return -2;
+			return STORAGE_ERROR;
 		}
 	}
 	@Override

@@ -433,7 +433,7 @@ public class GalleryActivity extends Activity {
             }).start();
     }
     /** Writes the temp copy that the crop opens; false when it could not be written. */
-    public static boolean saveImage(final Bitmap finalBitmap, final String imageName) {
+    public static boolean saveImage(final Bitmap bitmap, final String imageName) {
         try {
             String fileName = "Temp" + imageName + ".png";
             File storageRoot;
@@ -447,7 +447,7 @@ public class GalleryActivity extends Activity {
             imageFile = image;
             tempImageFile = temp;
             try (FileOutputStream out = new FileOutputStream(tempImageFile)) {
-                return finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         } catch (Exception e) {
             return false;
